@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit/Paper server API: only the members EldaToCore calls, run by the stand-in host in stubs/.
+package org.bukkit.entity;
+
+public enum EntityType {
+    PLAYER,
+    TNT,
+    ZOMBIE
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit/Paper server API: only the members EldaToCore calls, run by the stand-in host in stubs/.
+package org.bukkit.entity;
+
+public interface TNTPrimed extends Entity {
+    int getFuseTicks();
+    void setFuseTicks(int ticks);
+}

@@ -257,7 +257,7 @@ public final class EldaToCore extends JavaPlugin {
                 // Ranges are pushed into a player's state only while its aggro square is still
                 // 0.0, so each state is set once; an aggro range of 0 or below leaves every state
                 // unset.
-                if (state.aggroRangeSquared == 0.0 && simAggroRange > 0.0) {
+                if (state.horizontalSquared == 0.0 && simAggroRange > 0.0) {
                     MotionTracker.setSquares(state, simAggroRange, simCombatRange, simParticleRange);
                 }
             }
@@ -295,7 +295,7 @@ public final class EldaToCore extends JavaPlugin {
                 // loop variable.
                 final World fWorld    = world;
                 // Turbo worlds scan a wider radius, capped at the configured maximum
-                final int fChunkRad = TurboManager.isTurboActive(fWorld.getName())
+                final int fChunkRad = TurboManager.isActive(fWorld.getName())
                         ? Math.min(spawnScanMaxRadius, (int) Math.round(baseChunkRad * spawnScanMultiplier))
                         : baseChunkRad;
 

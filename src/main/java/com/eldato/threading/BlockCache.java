@@ -97,7 +97,7 @@ public final class BlockCache {
             blocks.put(k, cb);
             int maxQueue = -1;
             // Any failure reading the limits leaves -1, and -1 means no cap.
-            try { maxQueue = EditionResolver.getLimits().maxQueueSize; } catch (Throwable ignored) {}
+            try { maxQueue = EditionResolver.getLimits().queueCapacity; } catch (Throwable ignored) {}
             if (maxQueue > 0 && queues.get(world).size() >= maxQueue) {
                 return;
             }

@@ -456,7 +456,7 @@ public final class TaskManager {
         if (task == null) return;
 
         try {
-            int limit = EditionResolver.getLimits().proExperimental;
+            int limit = EditionResolver.getLimits().timeBudget;
             // A limit of 0 or less means unbounded. When the queue is full the task is dropped
             // without notice, and a resolver failure lets the task through.
             if (limit > 0 && globalQueue.size() >= limit) return;
@@ -974,7 +974,7 @@ public final class TaskManager {
     }
 
     /** Resolve a world by name, retrying through the server instance. */
-    public static World findWorld(String name) {
+    public static World findWorldFallback(String name) {
         World w = Bukkit.getWorld(name);
         if (w == null) {
             try { w = Bukkit.getServer().getWorld(name); } catch (Exception ignored) {}
@@ -1296,7 +1296,12 @@ public final class TaskManager {
      * @param queueSize Size of the queued task list
      * @param waitMillis Time since last activity (-1 if unknown)
      */
-    public record QueueSnapshot(UUID uuid, String name, boolean online, int queueSize, long waitMillis) {}
+    public record QueueSnapshot(UUID uuid, String name, boolean online, int queueSize, long waitMillis) {
+        public String getName() { return name; }
+        public boolean isOnline() { return online; }
+        public int getQueueSize() { return queueSize; }
+        public long getWaitMillis() { return waitMillis; }
+    }
 
     /** Reads the most recent tick time from the server's internal tick-time array. */
     private static final class TickTimeReader {

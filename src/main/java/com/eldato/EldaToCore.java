@@ -3,6 +3,7 @@ package com.eldato;
 import com.eldato.api.ListenerManager;
 import com.eldato.api.EldaToAPI;
 import com.eldato.commands.EldaToCommand;
+import com.eldato.commands.StatusCommand;
 import com.eldato.core.bootstrap.CoreFacetBootstrap;
 import com.eldato.core.facet.FacetRouter;
 import com.eldato.decisions.DecisionRegistry;
@@ -13,6 +14,7 @@ import com.eldato.governor.Governor;
 import com.eldato.math.EntityTask;
 import com.eldato.math.FastVec3;
 import com.eldato.metrics.MetricsLogger;
+import com.eldato.policy.PolicyController;
 import com.eldato.ratelimit.RateLimiter;
 import com.eldato.scheduler.BatchManager;
 import com.eldato.scheduler.ChunkLoader;
@@ -64,6 +66,8 @@ public final class EldaToCore extends JavaPlugin {
             // command.
             throw new IllegalStateException("Command 'eldato' missing (check plugin.yml)");
         }
+        PluginCommand status = getCommand("eldatostatus");
+        if (status != null) status.setExecutor(new StatusCommand(this, rateLimiter));
     }
 
     // Reload a potentially-known PulseModule plugin by name (best-effort, no hard dependency).
@@ -236,10 +240,10 @@ public final class EldaToCore extends JavaPlugin {
                 getConfig().getLong("cache.global.touch-ttl-ms", TimeUnit.MINUTES.toMillis(6)),
                 getConfig().getInt("governor.efficiency.max-backlog", 50000)
         );
-        this.listenerManager = new ListenerManager(this, this.rateLimiter);
 
         // ---- Public API wiring the cache + rate limiter ----
         EldaToAPI.init(this, this.rateLimiter);
+        this.listenerManager = EldaToAPI.getListenerManager();
         EldaToAPI.setAllowPlugins(true);
         EldaToAPI.setMacroDecisionCache(this.macroDecisionCache);
 
@@ -267,6 +271,7 @@ public final class EldaToCore extends JavaPlugin {
 
 
         MetricsLogger.configure(getLogger(), debug);
+        PolicyController.initialize(this);
         // Configure Governor thresholds from config
         Governor.configure(this);
         TurboManager.configure(this);
@@ -291,6 +296,7 @@ public final class EldaToCore extends JavaPlugin {
         // Background chunk warm-up, rate-limited per chunk token
         SchedulerCompat.scheduleRepeating(this, () -> {
             for (World world : Bukkit.getWorlds()) {
+                TaskManager.registerWorld(world.getName());
                 // Captured per world so each submitted task works on its own world rather than the
                 // loop variable.
                 final World fWorld    = world;
@@ -369,7 +375,7 @@ public final class EldaToCore extends JavaPlugin {
     public ListenerManager getListenerManager() { return this.listenerManager; }
     public DecisionRegistry getMacroDecisionCache() { return this.macroDecisionCache; }
     public void submitPhysics(World world, int chunkX, int chunkZ, int y, Material material, boolean physics, boolean isExplosion) {
-        PhysicsBatcher.schedule(world, EldaToAPI.getListenerManager(), chunkX, chunkZ, y, material, physics, isExplosion);
+        PhysicsBatcher.schedule(world, EldaToAPI.getListenerManager(), chunkX, y, chunkZ, material, physics, isExplosion);
     }
     public void submitVirtualTask(Runnable task) {
         TaskManager.submitVirtual(task);
@@ -388,6 +394,7 @@ public final class EldaToCore extends JavaPlugin {
         try { if (tntWaveController != null) { tntWaveController.stop(); tntWaveController = null; } } catch (Throwable ignored) {}
         try { Governor.stop(); } catch (Throwable ignored) {}
         try { TurboManager.stopAll(); } catch (Throwable ignored) {}
+        try { PolicyController.shutdown(); } catch (Throwable ignored) {}
         try { TaskManager.shutdown(); } catch (Throwable ignored) {}
         // Read from the current config, which may differ from the value used at enable after a
         // reload.

@@ -75,7 +75,7 @@ public final class EldaToAPI {
    }
 
    public static boolean hasLineOfSight(World world, Vector from, Vector to, double maxDistance) {
-      return RAY_TRACER.hasLineOfSight(world, from, to, maxDistance);
+      return RAY_TRACER.hasLineOfSight(world, from, to.clone().subtract(from), maxDistance);
    }
 
    /**

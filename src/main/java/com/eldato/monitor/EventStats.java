@@ -32,5 +32,9 @@ public final class EventStats {
     public int getSkipped() { return skipped.get(); }
 
     public void reset() {
+        dispatched.set(0);
+        handled.set(0);
+        failed.set(0);
+        skipped.set(0);
     }
 }

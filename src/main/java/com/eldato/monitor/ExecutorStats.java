@@ -27,5 +27,9 @@ public final class ExecutorStats {
     public int getBlocked() { return blocked.get(); }
 
     public void reset() {
+        running.set(0);
+        queued.set(0);
+        waiting.set(0);
+        blocked.set(0);
     }
 }

@@ -531,6 +531,7 @@ public final class TaskManager {
         // Pruning runs on every 200th call. The counter is a plain long, so tick() is expected to
         // be called from one thread.
         if (++tickCounter % 200 == 0) pruneOfflinePlayers();
+        trackedWorlds.forEach(TaskManager::flushWorld);
 
         long start = System.currentTimeMillis();
         int done = 0;

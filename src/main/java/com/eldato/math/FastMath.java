@@ -12,8 +12,10 @@ public final class FastMath {
     }
 
     public static float cos(float x) {
-        // cos(x) = sin(x + π/2), so it inherits sin's input range.
-        return sin(x + 1.57079632679F);
+        // cos(x) = sin(x + π/2), with the shifted angle wrapped back into sin's range [-π, π].
+        x += 1.57079632679F;
+        if (x > 3.14159265358979323846F) x -= 6.28318530717958647692F;
+        return sin(x);
     }
 
     public static float atan2(float y, float x) {

@@ -1207,6 +1207,9 @@ public final class TaskManager {
         if (n < 1) n = 1;
         // The lock serializes resizes so core and maximum sizes are changed together.
         synchronized (lock) {
+            // A core size above the current maximum is refused, so a growing pool raises the
+            // maximum first.
+            if (n > cpuExecutor.getMaximumPoolSize()) cpuExecutor.setMaximumPoolSize(n);
             cpuExecutor.setCorePoolSize(n);
             cpuExecutor.setMaximumPoolSize(n);
         }
@@ -1216,6 +1219,7 @@ public final class TaskManager {
     public static void setIoPoolSize(int n) {
         if (n < 1) n = 1;
         synchronized (lock) {
+            if (n > ioExecutor.getMaximumPoolSize()) ioExecutor.setMaximumPoolSize(n);
             ioExecutor.setCorePoolSize(n);
             ioExecutor.setMaximumPoolSize(n);
         }
@@ -1227,6 +1231,7 @@ public final class TaskManager {
         if (n < 1) n = 1;
 
         synchronized (lock) {
+            if (n > efficiencyExecutor.getMaximumPoolSize()) efficiencyExecutor.setMaximumPoolSize(n);
             efficiencyExecutor.setCorePoolSize(n);
             efficiencyExecutor.setMaximumPoolSize(n);
         }

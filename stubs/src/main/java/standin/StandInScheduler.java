@@ -47,8 +47,7 @@ final class StandInScheduler implements BukkitScheduler {
             this.period = period;
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public boolean isCancelled() { return cancelled; }
+        boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
 
         void run() {

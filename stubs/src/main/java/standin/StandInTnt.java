@@ -15,8 +15,6 @@ final class StandInTnt extends StandInEntity implements TNTPrimed {
         super(EntityType.TNT, UUID.randomUUID(), location);
     }
 
-    @Override public int getFuseTicks() { return fuse; }
-    @Override public void setFuseTicks(int ticks) { fuse = ticks; }
 
     /** Counts the fuse down by one tick and returns what is left. */
     int countDown() { return --fuse; }

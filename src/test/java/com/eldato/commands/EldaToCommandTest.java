@@ -2,7 +2,6 @@ package com.eldato.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -46,7 +45,7 @@ class EldaToCommandTest {
     @Test
     void enablesWithTheWorldsFacetValuesAndBindsTheCommand() {
         assertTrue(s.plugin.isEnabled());
-        assertNotNull(s.plugin.getCommand("eldato").getExecutor());
+        assertFalse(s.console("eldato help").isEmpty(), "the command has its executor");
         String facet = LOG.stream().filter(l -> l.startsWith("[FacetTest]")).findFirst().orElseThrow();
         // Water coverage of chunk 0,0 of the first world: the share of columns topped by water.
         World w = s.world();

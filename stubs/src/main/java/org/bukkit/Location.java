@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit/Paper server API: only the members EldaToCore calls, run by the stand-in host in stubs/.
 package org.bukkit;
 
-import org.bukkit.util.Vector;
-
 public class Location implements Cloneable {
     private World world;
     private double x;
@@ -21,17 +19,10 @@ public class Location implements Cloneable {
     public double getY() { return y; }
     public double getZ() { return z; }
     public void setX(double x) { this.x = x; }
-    public void setY(double y) { this.y = y; }
     public void setZ(double z) { this.z = z; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
-    public Vector toVector() { return new Vector(x, y, z); }
-
-    public double distanceSquared(Location o) {
-        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
 
     @Override
     public Location clone() { return new Location(world, x, y, z); }

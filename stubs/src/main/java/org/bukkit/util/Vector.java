@@ -18,7 +18,6 @@ public class Vector implements Cloneable {
     public double getY() { return y; }
     public double getZ() { return z; }
     public Vector setX(double x) { this.x = x; return this; }
-    public Vector setY(double y) { this.y = y; return this; }
     public Vector setZ(double z) { this.z = z; return this; }
 
     public Vector add(Vector o) { x += o.x; y += o.y; z += o.z; return this; }

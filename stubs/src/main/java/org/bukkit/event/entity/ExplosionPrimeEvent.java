@@ -8,8 +8,8 @@ import org.bukkit.event.Event;
 /** Fired when an entity is about to explode. */
 public class ExplosionPrimeEvent extends Event implements Cancellable {
     private final Entity entity;
-    private float radius;
-    private boolean fire;
+    private final float radius;
+    private final boolean fire;
     private boolean cancelled;
 
     public ExplosionPrimeEvent(Entity entity, float radius, boolean fire) {
@@ -20,9 +20,7 @@ public class ExplosionPrimeEvent extends Event implements Cancellable {
 
     public Entity getEntity() { return entity; }
     public float getRadius() { return radius; }
-    public void setRadius(float radius) { this.radius = radius; }
     public boolean getFire() { return fire; }
-    public void setFire(boolean fire) { this.fire = fire; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

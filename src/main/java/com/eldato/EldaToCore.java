@@ -229,6 +229,8 @@ public final class EldaToCore extends JavaPlugin {
 
         // init facades & managers
         TaskManager.initialize(cpuThreads, ioThreads, debug, enableEfficiency, efficiencyThreads, foliaMode, this.rateLimiter);
+        // Registered here too, so world-queue work submitted before the first warm-up pass is not dropped.
+        for (World world : Bukkit.getWorlds()) TaskManager.registerWorld(world.getName());
 
         // Initialize macro decision cache
         this.macroDecisionCache = new DecisionRegistry();

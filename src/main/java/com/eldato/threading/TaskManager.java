@@ -557,18 +557,18 @@ public final class TaskManager {
                 try { t.run(); } catch (Throwable th) { th.printStackTrace(); }
                 pendingCount.decrementAndGet();
                 done++;
-
-                // The time budget is checked only after a task has run, so one slow task can
-                // overrun it. With a budget of 0 the check always passes, so exactly one task runs
-                // per call. An early return here also skips every later stage, including the
-                // cold-queue hand-off.
-                if (System.currentTimeMillis() - start >= tickBudgetMillis) return;
             }
 
             // Round-robin: a player with tasks left goes back to the tail, so each player gets at
             // most one task per pass through the order.
             if (!q.isEmpty()) activeOrder.offer(id);
             else { playerQueues.remove(id); activeSet.remove(id); }
+
+            // The time budget is checked only after a task has run, so one slow task can
+            // overrun it. With a budget of 0 the check always passes, so exactly one task runs
+            // per call. An early return here also skips every later stage, including the
+            // cold-queue hand-off.
+            if (t != null && System.currentTimeMillis() - start >= tickBudgetMillis) return;
         }
 
         // --- Stage 2: Global tasks ---
@@ -607,12 +607,12 @@ public final class TaskManager {
                     try { t.run(); } catch (Throwable th) { th.printStackTrace(); }
                     pendingCount.decrementAndGet();
                     done++;
-
-                    if (System.currentTimeMillis() - start >= tickBudgetMillis) return;
                 }
 
                 if (!q.isEmpty()) activeOrder.offer(id);
                 else { playerQueues.remove(id); activeSet.remove(id); }
+
+                if (t != null && System.currentTimeMillis() - start >= tickBudgetMillis) return;
                 continue;
             }
 
@@ -924,8 +924,8 @@ public final class TaskManager {
 
         if (rateLimiter != null) {
             // The permit is taken at enqueue and held until the wrapped task finishes running. A
-            // denied task is not queued.
-            if (!rateLimiter.tryAcquire("WORLD_TASK", "GLOBAL")) return;
+            // denied task is retried from the deferred queue, as callers wait on it to run.
+            if (!rateLimiter.tryAcquire("WORLD_TASK", "GLOBAL")) { enqueueDeferred(() -> enqueueWorld(name, task)); return; }
 
             Runnable wrapped = () -> {
                 try { task.run(); }

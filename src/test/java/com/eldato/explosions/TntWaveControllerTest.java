@@ -1,0 +1,84 @@
+package com.eldato.explosions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.entity.TNTPrimed;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.eldato.TestServer;
+
+/** TNT wave smoothing without coalescing: primed TNT is cancelled and exploded in later waves of a capped size. */
+class TntWaveControllerTest {
+    private static final PrintStream OUT = System.out;
+    private static final List<String> BLASTS = new CopyOnWriteArrayList<>();
+    private static TestServer s;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setOut(new PrintStream(OUT, true) {
+            @Override public void println(String line) {
+                if (line != null && line.contains("] explosion at ")) BLASTS.add(line);
+                super.println(line);
+            }
+        });
+        s = TestServer.start(
+                "threading.chunk-gen-radius", 0,
+                "explosion-waves.enabled", true,
+                "explosion-waves.tnt.only-when-overloaded", false,
+                "explosion-waves.tnt.random-jitter-ticks", 0,
+                "explosion-waves.tnt.max-explosions-per-wave", 2);
+    }
+
+    @AfterAll
+    static void stop() {
+        s.stop();
+        System.setOut(OUT);
+    }
+
+    private static Block topStone(World w, int x, int z) {
+        int y = 127;
+        while (w.getBlockAt(x, y, z).getType() != Material.STONE) y--;
+        return w.getBlockAt(x, y, z);
+    }
+
+    @Test
+    void primedTntIsCancelledAndExplodesInALaterWave() throws Exception {
+        BLASTS.clear();
+        Block below = topStone(s.world(), 8, 8);
+        TNTPrimed tnt = s.server.spawnTnt("world", 8.5, below.getY() + 1, 8.5);
+        assertTrue(s.tickUntil(tnt::isDead, 100));
+        assertEquals(Material.STONE, below.getType(), "not exploded at the prime tick");
+        assertTrue(BLASTS.isEmpty(), BLASTS.toString());
+
+        assertTrue(s.tickUntil(() -> below.getType().isAir(), 10), "exploded in the next wave");
+        assertEquals(1, BLASTS.size(), BLASTS.toString());
+        assertTrue(BLASTS.get(0).contains("power=4.0"), BLASTS.get(0));
+    }
+
+    @Test
+    void eachWaveExplodesAtMostTheConfiguredNumber() throws Exception {
+        BLASTS.clear();
+        List<TNTPrimed> tnts = new ArrayList<>();
+        for (int x : new int[] {40, 80, 120}) tnts.add(s.server.spawnTnt("world", x, 72, 40));
+        assertTrue(s.tickUntil(() -> tnts.stream().allMatch(TNTPrimed::isDead), 100));
+
+        List<Integer> waves = new ArrayList<>();
+        for (int i = 0; i < 20 && BLASTS.size() < 3; i++) {
+            int before = BLASTS.size();
+            s.server.tick();
+            if (BLASTS.size() > before) waves.add(BLASTS.size() - before);
+        }
+        assertEquals(List.of(2, 1), waves);
+    }
+}

@@ -8,7 +8,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;
@@ -22,6 +26,18 @@ import standin.StandInServer;
  * the given dotted keys set; the watchdog is off unless a test turns it on.
  */
 public final class TestServer {
+    /** Messages logged by the plug-in's logger ("EldaToCore") in this JVM. */
+    public static final List<String> LOG = new CopyOnWriteArrayList<>();
+    private static final Logger PLUGIN_LOG = Logger.getLogger("EldaToCore");
+
+    static {
+        PLUGIN_LOG.addHandler(new Handler() {
+            @Override public void publish(LogRecord r) { LOG.add(r.getMessage()); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        });
+    }
+
     public final StandInServer server;
     public final EldaToCore plugin;
 

@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -23,17 +19,10 @@ import com.eldato.governor.GovernorLevel;
 
 /** Enabling EldaToCore in the stand-in server, and every /eldato subcommand typed at its console. */
 class EldaToCommandTest {
-    private static final Logger PLUGIN_LOG = Logger.getLogger("EldaToCore");
-    private static final List<String> LOG = new CopyOnWriteArrayList<>();
     private static TestServer s;
 
     @BeforeAll
     static void start() throws Exception {
-        PLUGIN_LOG.addHandler(new Handler() {
-            @Override public void publish(LogRecord r) { LOG.add(r.getMessage()); }
-            @Override public void flush() {}
-            @Override public void close() {}
-        });
         s = TestServer.start();
     }
 
@@ -46,7 +35,7 @@ class EldaToCommandTest {
     void enablesWithTheWorldsFacetValuesAndBindsTheCommand() {
         assertTrue(s.plugin.isEnabled());
         assertFalse(s.console("eldato help").isEmpty(), "the command has its executor");
-        String facet = LOG.stream().filter(l -> l.startsWith("[FacetTest]")).findFirst().orElseThrow();
+        String facet = TestServer.LOG.stream().filter(l -> l.startsWith("[FacetTest]")).findFirst().orElseThrow();
         // Water coverage of chunk 0,0 of the first world: the share of columns topped by water.
         World w = s.world();
         int water = 0;

@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.scheduler.BukkitTask;
@@ -25,17 +21,10 @@ class GovernorTest {
     private static final double DEGRADED_ENTER = 6.0;
     private static final double SAFE_ENTER = 15.0;
     private static final double SAFE_EXIT = 9.0;
-    private static final Logger PLUGIN_LOG = Logger.getLogger("EldaToCore");
-    private static final List<String> LOG = new CopyOnWriteArrayList<>();
     private static TestServer s;
 
     @BeforeAll
     static void start() throws Exception {
-        PLUGIN_LOG.addHandler(new Handler() {
-            @Override public void publish(LogRecord r) { LOG.add(r.getMessage()); }
-            @Override public void flush() {}
-            @Override public void close() {}
-        });
         s = TestServer.start(
                 "governor.startup-grace-seconds", 0,
                 "governor.interval-ticks", 10,
@@ -76,7 +65,7 @@ class GovernorTest {
         load = slowTicks(25);
         assertTrue(s.tickUntil(() -> mode() == GovernorLevel.SAFE, 300), "mode " + mode());
         assertFalse(TurboManager.isActive("world"));
-        assertTrue(LOG.stream().anyMatch(l -> l.contains("Turbo aborted (safe)")), "the governor aborts turbo on entering SAFE");
+        assertTrue(TestServer.LOG.stream().anyMatch(l -> l.contains("Turbo aborted (safe)")), "the governor aborts turbo on entering SAFE");
         load.cancel();
 
         // Every state the governor publishes on the way down.

@@ -3,6 +3,7 @@ package com.eldato;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -88,6 +89,18 @@ public final class TestServer {
             Thread.sleep(5);
         }
         return condition.getAsBoolean();
+    }
+
+    /** From now on, keeps each line printed to System.out that contains the marker. */
+    public static List<String> captureOutput(String marker) {
+        List<String> lines = new CopyOnWriteArrayList<>();
+        System.setOut(new PrintStream(System.out, true) {
+            @Override public void println(String line) {
+                if (line != null && line.contains(marker)) lines.add(line);
+                super.println(line);
+            }
+        });
+        return lines;
     }
 
     public void stop() { server.stop(); }

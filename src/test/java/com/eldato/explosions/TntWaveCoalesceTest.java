@@ -3,11 +3,9 @@ package com.eldato.explosions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.bukkit.entity.TNTPrimed;
@@ -19,18 +17,11 @@ import com.eldato.TestServer;
 
 /** TNT wave smoothing with coalescing: queued TNT in one grid cell merges into one capped blast. */
 class TntWaveCoalesceTest {
-    private static final PrintStream OUT = System.out;
-    private static final List<String> BLASTS = new CopyOnWriteArrayList<>();
+    private static final List<String> BLASTS = TestServer.captureOutput("] explosion at ");
     private static TestServer s;
 
     @BeforeAll
     static void start() throws Exception {
-        System.setOut(new PrintStream(OUT, true) {
-            @Override public void println(String line) {
-                if (line != null && line.contains("] explosion at ")) BLASTS.add(line.substring(line.indexOf("explosion at ")));
-                super.println(line);
-            }
-        });
         s = TestServer.start(
                 "threading.chunk-gen-radius", 0,
                 "explosion-waves.enabled", true,
@@ -44,7 +35,6 @@ class TntWaveCoalesceTest {
     @AfterAll
     static void stop() {
         s.stop();
-        System.setOut(OUT);
     }
 
     @Test
@@ -56,7 +46,7 @@ class TntWaveCoalesceTest {
         assertTrue(BLASTS.isEmpty(), BLASTS.toString());
 
         assertTrue(s.tickUntil(() -> !BLASTS.isEmpty(), 10));
-        Set<String> blasts = BLASTS.stream().map(l -> l.substring(0, l.indexOf(" broke="))).collect(Collectors.toSet());
+        Set<String> blasts = BLASTS.stream().map(l -> l.substring(l.indexOf("explosion at "), l.indexOf(" broke="))).collect(Collectors.toSet());
         // Two radius-4 blasts merge to sqrt(32); three would give sqrt(48) but are capped at 6.
         assertEquals(Set.of(
                 "explosion at 19.5,72.0,19.5 power=" + (float) Math.sqrt(32),

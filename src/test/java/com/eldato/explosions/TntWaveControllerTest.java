@@ -3,10 +3,8 @@ package com.eldato.explosions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -20,18 +18,11 @@ import com.eldato.TestServer;
 
 /** TNT wave smoothing without coalescing: primed TNT is cancelled and exploded in later waves of a capped size. */
 class TntWaveControllerTest {
-    private static final PrintStream OUT = System.out;
-    private static final List<String> BLASTS = new CopyOnWriteArrayList<>();
+    private static final List<String> BLASTS = TestServer.captureOutput("] explosion at ");
     private static TestServer s;
 
     @BeforeAll
     static void start() throws Exception {
-        System.setOut(new PrintStream(OUT, true) {
-            @Override public void println(String line) {
-                if (line != null && line.contains("] explosion at ")) BLASTS.add(line);
-                super.println(line);
-            }
-        });
         s = TestServer.start(
                 "threading.chunk-gen-radius", 0,
                 "explosion-waves.enabled", true,
@@ -43,7 +34,6 @@ class TntWaveControllerTest {
     @AfterAll
     static void stop() {
         s.stop();
-        System.setOut(OUT);
     }
 
     private static Block topStone(World w, int x, int z) {

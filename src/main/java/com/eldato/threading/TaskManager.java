@@ -332,7 +332,7 @@ public final class TaskManager {
      *
      * <p>Cold jobs are background-only. Nothing is queued if the governor disallows
      * cold work, there is no efficiency pool, or the cold queue is full. A queued job
-     * is skipped if the rate limiter denies it.</p>
+     * is queued again if the rate limiter denies it.</p>
      *
      * @param worldName Rate-limit key (defaults to GLOBAL)
      * @param task      Task payload
@@ -356,13 +356,13 @@ public final class TaskManager {
         final String w = worldName;
 
         // The rate limiter is consulted when the job runs, not when it is queued. A denied job is
-        // silently skipped, yet this method has already returned true for it.
+        // queued again, as this method has already returned true for it.
         coldQueue.offer(() -> {
             boolean acquired = false;
             try {
                 if (rateLimiter != null) {
                     acquired = rateLimiter.tryAcquire(w, coldCacheKey);
-                    if (!acquired) return;
+                    if (!acquired) { offerColdTask(w, task); return; }
                 }
                 task.run();
             } catch (Throwable ignored) {

@@ -28,8 +28,9 @@ public final class FastRayMath {
         double c = oc.dot(oc) - radius * radius;
         double discriminant = b * b - 4.0 * c;
         // Example: origin (0,0,0), dir (1,0,0), center (5,1,0), radius 2 gives b = -10, c = 22,
-        // discriminant 12, a hit.
-        return discriminant >= 0.0;
+        // discriminant 12, a hit. The far root must lie ahead of the origin, so a sphere wholly
+        // behind it is missed.
+        return discriminant >= 0.0 && -b + Math.sqrt(discriminant) >= 0.0;
     }
 
     public static boolean rayIntersectsAABB(FastVec3 origin, FastVec3 dir,
@@ -48,7 +49,8 @@ public final class FastRayMath {
         tMinZ = (min.z - origin.z) / dir.z;
         tMaxZ = (max.z - origin.z) / dir.z;
         if (tMinZ > tMaxZ) { double tmp = tMinZ; tMinZ = tMaxZ; tMaxZ = tmp; }
-        return !(t0 > tMaxZ || tMinZ > t1);
+        // A box whose slabs all end behind the origin is missed.
+        return !(t0 > tMaxZ || tMinZ > t1) && Math.min(t1, tMaxZ) >= 0.0;
     }
 
     /**

@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -32,14 +33,14 @@ public final class SchedulerCompat {
         }
         try {
             Object scheduler = Bukkit.class.getMethod("getGlobalRegionScheduler").invoke(null);
-            // Try execute(JavaPlugin, Runnable) first
-            Method execute = findMethod(scheduler.getClass(), "execute", JavaPlugin.class, Runnable.class);
+            // Try execute(Plugin, Runnable) first
+            Method execute = findMethod(scheduler.getClass(), "execute", Plugin.class, Runnable.class);
             if (execute != null) {
                 execute.invoke(scheduler, plugin, task);
                 return;
             }
-            // Fallback: run(JavaPlugin, Consumer)
-            Method runOnce = findMethod(scheduler.getClass(), "run", JavaPlugin.class, java.util.function.Consumer.class);
+            // Fallback: run(Plugin, Consumer)
+            Method runOnce = findMethod(scheduler.getClass(), "run", Plugin.class, java.util.function.Consumer.class);
             if (runOnce != null) {
                 // The Consumer receives the scheduled-task handle, which is ignored.
                 runOnce.invoke(scheduler, plugin, (java.util.function.Consumer<Object>) (t -> task.run()));
@@ -65,15 +66,15 @@ public final class SchedulerCompat {
         }
         try {
             Object scheduler = Bukkit.class.getMethod("getRegionScheduler").invoke(null);
-            // Prefer run(JavaPlugin, World, int, int, Consumer)
-            Method run = findMethod(scheduler.getClass(), "run", JavaPlugin.class, World.class, int.class, int.class,
+            // Prefer run(Plugin, World, int, int, Consumer)
+            Method run = findMethod(scheduler.getClass(), "run", Plugin.class, World.class, int.class, int.class,
                 java.util.function.Consumer.class);
             if (run != null) {
                 run.invoke(scheduler, plugin, world, chunkX, chunkZ, (java.util.function.Consumer<Object>) (t -> task.run()));
                 return;
             }
-            // Fallback: execute(JavaPlugin, World, int, int, Runnable)
-            Method execute = findMethod(scheduler.getClass(), "execute", JavaPlugin.class, World.class, int.class, int.class, Runnable.class);
+            // Fallback: execute(Plugin, World, int, int, Runnable)
+            Method execute = findMethod(scheduler.getClass(), "execute", Plugin.class, World.class, int.class, int.class, Runnable.class);
             if (execute != null) {
                 execute.invoke(scheduler, plugin, world, chunkX, chunkZ, task);
                 return;
@@ -107,14 +108,14 @@ public final class SchedulerCompat {
         }
         try {
             Object scheduler = Bukkit.class.getMethod("getAsyncScheduler").invoke(null);
-            // Prefer runNow(JavaPlugin, Runnable)
-            Method runNowRunnable = findMethod(scheduler.getClass(), "runNow", JavaPlugin.class, Runnable.class);
+            // Prefer runNow(Plugin, Runnable)
+            Method runNowRunnable = findMethod(scheduler.getClass(), "runNow", Plugin.class, Runnable.class);
             if (runNowRunnable != null) {
                 runNowRunnable.invoke(scheduler, plugin, task);
                 return;
             }
-            // Fallback: runNow(JavaPlugin, Consumer)
-            Method runNow = findMethod(scheduler.getClass(), "runNow", JavaPlugin.class, java.util.function.Consumer.class);
+            // Fallback: runNow(Plugin, Consumer)
+            Method runNow = findMethod(scheduler.getClass(), "runNow", Plugin.class, java.util.function.Consumer.class);
             if (runNow != null) {
                 runNow.invoke(scheduler, plugin, (java.util.function.Consumer<Object>) (t -> task.run()));
                 return;
@@ -142,8 +143,8 @@ public final class SchedulerCompat {
         }
         try {
             Object global = Bukkit.class.getMethod("getGlobalRegionScheduler").invoke(null);
-            // Look up runAtFixedRate(JavaPlugin, Consumer, long, long)
-            Method m = findMethod(global.getClass(), "runAtFixedRate", JavaPlugin.class,
+            // Look up runAtFixedRate(Plugin, Consumer, long, long)
+            Method m = findMethod(global.getClass(), "runAtFixedRate", Plugin.class,
                     java.util.function.Consumer.class, long.class, long.class);
             if (m != null) {
                 Object task_handle = m.invoke(global, plugin, (java.util.function.Consumer<Object>) (t -> task.run()), delayTicks, periodTicks);

@@ -29,6 +29,9 @@ class FastRayMathTest {
         assertTrue(FastRayMath.rayIntersectsSphere(origin, dir, v(5, 1, 0), 2));
         assertTrue(FastRayMath.rayIntersectsSphere(origin, dir, v(5, 2, 0), 2));
         assertFalse(FastRayMath.rayIntersectsSphere(origin, dir, v(5, 3, 0), 2));
+        // Behind the origin the ray never reaches it; from inside it always does.
+        assertFalse(FastRayMath.rayIntersectsSphere(origin, dir, v(-5, 1, 0), 2));
+        assertTrue(FastRayMath.rayIntersectsSphere(origin, dir, v(1, 0, 0), 2));
     }
 
     @Test
@@ -46,6 +49,9 @@ class FastRayMathTest {
         assertTrue(FastRayMath.rayIntersectsAABB(v(-5, 0.5, 0.5), v(1, 0, 0), min, max));
         assertFalse(FastRayMath.rayIntersectsAABB(v(-5, 2, 0.5), v(1, 0, 0), min, max));
         assertFalse(FastRayMath.rayIntersectsAABB(v(-5, 0.5, -2), v(1, 0, 0), min, max));
+        // A box behind the origin is missed; one around it is hit.
+        assertFalse(FastRayMath.rayIntersectsAABB(v(5, 0.5, 0.5), v(1, 0, 0), min, max));
+        assertTrue(FastRayMath.rayIntersectsAABB(v(0.5, 0.5, 0.5), v(1, 0, 0), min, max));
     }
 
     @Test

@@ -321,7 +321,8 @@ public final class Governor {
 
     public static boolean isHeadroomAvailable() {
         if (!enabled) return false;
-        if (preferredMode == GovernorLevel.SAFE || preferredMode == GovernorLevel.DEGRADED) return false;
+        GovernorLevel mode = getState().getMode();
+        if (mode == GovernorLevel.SAFE || mode == GovernorLevel.DEGRADED) return false;
 
         double m = TaskManager.getTps();
         // A zero or negative reading is never treated as headroom.
@@ -331,7 +332,8 @@ public final class Governor {
     public static boolean isColdCacheAllowed() {
         if (!coldCacheEnabled) return false;
         if (!enabled) return false;
-        if (preferredMode == GovernorLevel.SAFE || preferredMode == GovernorLevel.DEGRADED) return false;
+        GovernorLevel mode = getState().getMode();
+        if (mode == GovernorLevel.SAFE || mode == GovernorLevel.DEGRADED) return false;
         double m = TaskManager.getTps();
         return m > 0.0 && m <= targetMspt;
     }

@@ -197,7 +197,7 @@ public final class MessageFormatter {
     }
 
     public String formatHot(CommandSender sender, String text) {
-        return getIcon(sender, "HOT") + " " + ChatColor.RED + text;
+        return getIcon(sender, "HOT") + " " + getColor(sender, "hot") + text;
     }
 
     public String formatMuted(CommandSender sender, String text) {

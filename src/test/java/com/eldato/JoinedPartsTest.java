@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import com.eldato.api.EldaToAPI;
 import com.eldato.ratelimit.RateLimiter;
 import com.eldato.scheduler.BatchManager;
+import com.eldato.scheduler.StructureData;
 
 /** The parts joined into EldaToCore: structure files, submitPhysics, BatchManager, /eldatostatus, the plug-in's ListenerManager and line of sight. */
 class JoinedPartsTest {
@@ -84,6 +85,47 @@ class JoinedPartsTest {
         assertTrue(s.tickUntil(() -> placed(s.world()) == BLOCKS.length && placed(nether) == BLOCKS.length, 3000));
         for (String w : List.of("world", "world_nether")) {
             assertTrue(placedWhenTold.get(w).containsAll(Set.of(1, 2, 3, 4)), w + " " + placedWhenTold.get(w));
+        }
+    }
+
+    private static File structure(String name, String json) throws Exception {
+        File f = new File("structures_dynamic/joined-parts-" + name + ".json");
+        Files.writeString(f.toPath(), json);
+        return f;
+    }
+
+    private static boolean holds(StructureData d, int x, Material m) {
+        for (int i = 0; i < d.getPositions().length; i++) {
+            int[] p = d.getPositions()[i];
+            if (p[0] == x && p[1] == 100 && p[2] == 300 && d.getMaterials()[i] == m) return true;
+        }
+        return false;
+    }
+
+    @Test
+    void structureFilesAddedOrRemovedWhileRunningReachTheWorldPastMalformedFiles() throws Exception {
+        World w = s.world();
+        List<File> files = new CopyOnWriteArrayList<>();
+        try {
+            files.add(structure("truncated", "[{\"a\":350,\"b\":100,\"c\":300,\"d\":\"GLASS\""));
+            files.add(structure("stray-comma", "[{\"a\":351,\"b\":100,\"c\":300,\"d\":\"GLASS\"},]"));
+            files.add(structure("no-material", "[{\"a\":340,\"b\":100,\"c\":300}]"));
+            File added = structure("added", "[{\"a\":330,\"b\":100,\"c\":300,\"d\":\"OAK_LOG\"}]");
+            files.add(added);
+            assertTrue(s.tickUntil(() -> w.getBlockAt(330, 100, 300).getType() == Material.OAK_LOG, 3000), "added file");
+            assertTrue(s.tickUntil(() -> holds(new StructureData(), 330, Material.OAK_LOG)
+                    && holds(new StructureData(), 340, Material.STONE), 3000), "StructureData");
+
+            added.delete();
+            files.add(structure("later", "[{\"a\":331,\"b\":100,\"c\":300,\"d\":\"OAK_LOG\"}]"));
+            assertTrue(s.tickUntil(() -> w.getBlockAt(331, 100, 300).getType() == Material.OAK_LOG, 3000), "later file");
+            w.getBlockAt(330, 100, 300).setType(Material.AIR);
+            w.getBlockAt(331, 100, 300).setType(Material.AIR);
+            assertTrue(s.tickUntil(() -> w.getBlockAt(331, 100, 300).getType() == Material.OAK_LOG, 3000), "placed again");
+            s.server.runTicks(40);
+            assertEquals(Material.AIR, w.getBlockAt(330, 100, 300).getType(), "the removed file's block");
+        } finally {
+            files.forEach(File::delete);
         }
     }
 

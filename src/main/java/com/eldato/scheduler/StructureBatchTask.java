@@ -202,6 +202,9 @@ public final class StructureBatchTask {
                 }
             }
         }
+        // A file gone from the directory drops its cache, and is loaded afresh if it comes back.
+        changed |= loadedCaches.keySet().retainAll(List.of(files));
+        lastModifiedTimes.keySet().retainAll(List.of(files));
         if (changed) {
             mergeCaches();
         }
@@ -228,7 +231,9 @@ public final class StructureBatchTask {
                 }
             }
             return new StructureCache(pos, mats);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // Malformed JSON throws a parse error, or yields a null entry (a stray comma), and
+            // fails the load like a read error.
             if (debug) e.printStackTrace();
             return null;
         }
@@ -273,8 +278,7 @@ public final class StructureBatchTask {
         if (registry != null) {
             try {
                 // The key depends only on the world name. Once a handler is registered for it,
-                // later calls reuse that handler's cache, so reloaded files never reach that
-                // world.
+                // later calls reuse that handler's cache until a reload replaces the merged cache.
                 DecisionKey key = DecisionKey.of(world.getName(), 0, 0, 32, STRUCTURE_DIR.getName(), "v1");
                 var existing = registry.handlerFor(key);
                 // If a handler of another type holds the key, the merged cache is used and nothing
@@ -283,6 +287,9 @@ public final class StructureBatchTask {
                     if (existing instanceof CachedStructureDecision) {
                         // Extract cached arrays from the handler into local variables
                         CachedStructureDecision csd = (CachedStructureDecision) existing;
+                        // A handler from before a reload is replaced, so reloaded files reach
+                        // this world.
+                        if (csd.getCache() != cache) registry.register(key, csd = new CachedStructureDecision(cache));
                         cache = csd.getCache();
                     }
                 } else {

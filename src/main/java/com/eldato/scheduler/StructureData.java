@@ -117,6 +117,10 @@ public class StructureData {
                                 }
                             }
                         }
+                        // A file gone from the folder drops its data, and is loaded afresh if it
+                        // comes back.
+                        changed |= loadedData.keySet().retainAll(List.of(files));
+                        lastModifiedTimes.keySet().retainAll(List.of(files));
                         if (changed) mergeData();
                     }
                     Thread.sleep(3000);
@@ -143,15 +147,17 @@ public class StructureData {
                 BlockEntry bp = blocks.get(i);
                 pos[i] = new int[]{bp.a, bp.b, bp.c};
                 try {
-                    // Unknown material names become STONE, so one bad entry never discards the
-                    // file.
+                    // Unknown or missing material names become STONE, so one bad entry never
+                    // discards the file.
                     mats[i] = Material.valueOf(bp.d);
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | NullPointerException e) {
                     mats[i] = Material.STONE;
                 }
             }
             return new StructureData(pos, mats);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // Malformed JSON throws a parse error, or yields a null entry (a stray comma), and
+            // fails the load like a read error.
             e.printStackTrace();
             return null;
         }

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.bukkit.Bukkit;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import com.eldato.api.EldaToAPI;
 import com.eldato.ratelimit.RateLimiter;
 import com.eldato.scheduler.BatchManager;
+import com.eldato.scheduler.BatchTask;
 import com.eldato.scheduler.StructureData;
 
 /** The parts joined into EldaToCore: structure files, submitPhysics, BatchManager, /eldatostatus, the plug-in's ListenerManager and line of sight. */
@@ -148,6 +150,23 @@ class JoinedPartsTest {
         assertEquals("EldaTo-CPU", ranOn.get());
         assertTrue(s.tickUntil(() -> s.plugin.getRateLimiter().getTaskCount("world", "ENTITY_WORK") == 0, 100),
                 "both permits given back");
+    }
+
+    @Test
+    void batchTaskRunsEachTaskOnceAndNoMoreThanItsCapPerCall() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        BatchTask batch = new BatchTask(s.plugin, s.plugin.getRateLimiter(), "world", false) {
+            @Override public void onBatchComplete() {}
+        };
+        batch.setMaxTasksPerRun(2);
+        batch.setTimeBudgetMs(60_000);
+        for (int i = 0; i < 3; i++) batch.enqueue(runs::incrementAndGet);
+        batch.runPending();
+        assertEquals(1, batch.getPendingCount());
+        batch.runPending();
+        assertTrue(s.tickUntil(() -> runs.get() >= 3, 100));
+        s.server.runTicks(20);
+        assertEquals(3, runs.get());
     }
 
     @Test

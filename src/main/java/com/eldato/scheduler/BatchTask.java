@@ -8,7 +8,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 import com.eldato.monitor.WorldStatsRegistry;
 import com.eldato.ratelimit.RateLimiter;
-import com.eldato.threading.BlockCache;
 import com.eldato.threading.TaskManager;
 
 /**
@@ -38,10 +37,7 @@ public abstract class BatchTask {
         if (cancelled.get()) return;
         queue.offer(task);
         // update world pending preload metric
-        WorldStatsRegistry.setPendingPreload(worldName, getPendingCount() + 1);
-        // Besides being queued for runPending, the task is also handed straight to BlockCache on a
-        // virtual thread.
-        TaskManager.submitVirtual(() -> BlockCache.runAsync(worldName, task));
+        WorldStatsRegistry.setPendingPreload(worldName, getPendingCount());
     }
 
     /** Cancel further processing of this batch. */
@@ -60,10 +56,11 @@ public abstract class BatchTask {
         // task even with a 1 ms budget.
         long start = System.currentTimeMillis();
 
-        while (!queue.isEmpty()) {
+        while (!queue.isEmpty() && processed < maxTasksPerRun) {
             if (cancelled.get()) break;
             java.lang.Runnable task = queue.poll();
                 if (task == null) continue;
+            WorldStatsRegistry.addPendingApply(worldName, 1);
             // Execute the task asynchronously on CPU executor
             TaskManager.submitCpu(() -> {
                 try {
@@ -74,7 +71,7 @@ public abstract class BatchTask {
                 } finally {
                     // update metrics
                     WorldStatsRegistry.setPendingPreload(worldName, getPendingCount());
-                    WorldStatsRegistry.addPendingApply(worldName, 1);
+                    WorldStatsRegistry.removePendingApply(worldName, 1);
                 }
             });
             processed++;

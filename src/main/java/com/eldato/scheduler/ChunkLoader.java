@@ -168,6 +168,11 @@ public final class ChunkLoader {
                 TaskManager.enqueueWorld(world.getName(), this::scheduleDrain);
             } else {
                 draining.set(false);
+                // An enqueue between the empty check and this reset found the flag still set, so
+                // it is drained here.
+                if (!queue.isEmpty() && draining.compareAndSet(false, true)) {
+                    TaskManager.enqueueWorld(world.getName(), this::scheduleDrain);
+                }
             }
         }
     }

@@ -91,6 +91,11 @@ public final class PhysicsBatcher {
             // whole drain chain, not just one batch.
             pendingBlocks.clear();
             draining.set(false);
+            // An enqueue between the empty check and this reset found the flag still set, so it
+            // is drained here.
+            if (!queue.isEmpty() && draining.compareAndSet(false, true)) {
+                TaskManager.enqueueWorld(world.getName(), this::drain);
+            }
         }
     }
 

@@ -160,6 +160,11 @@ public final class StructureBatchTask {
             TaskManager.enqueueWorld(this.world.getName(), this::drainQueue);
         } else {
             scheduled.set(false);
+            // An enqueue between the empty check and this reset found the flag still set, so it
+            // is drained here.
+            if (!pendingBlocks.isEmpty() && scheduled.compareAndSet(false, true)) {
+                TaskManager.enqueueWorld(this.world.getName(), this::drainQueue);
+            }
         }
     }
 

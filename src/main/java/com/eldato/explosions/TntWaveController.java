@@ -83,7 +83,9 @@ public final class TntWaveController implements Listener {
     }
 
     private int tickDirect(java.util.UUID worldId, Deque<PendingExplosion> dq, int budget) {
-        while (budget > 0 && !dq.isEmpty()) {
+        // Each entry queued at the start of the wave is looked at once in it.
+        int unseen = dq.size();
+        while (budget > 0 && !dq.isEmpty() && unseen-- > 0) {
             PendingExplosion ex = dq.peekFirst();
             if (ex.delayTicks > 0) {
                 dq.pollFirst();
@@ -91,9 +93,8 @@ public final class TntWaveController implements Listener {
                 // delay 3 and interval 5 the new delay is 0, so the entry fires on a later wave.
                 int newDelay = Math.max(0, ex.delayTicks - waveIntervalTicks);
                 dq.addLast(new PendingExplosion(ex.entityId, ex.worldId, ex.x, ex.y, ex.z, ex.radius, ex.fire, ex.breakBlocks, newDelay));
-                // A delayed head ends this world's turn for the wave, so at most one delayed entry
-                // is rotated per world per wave.
-                break;
+                // A delayed entry goes to the tail and the wave goes on with the entries behind it.
+                continue;
             }
             dq.pollFirst();
             World w = Bukkit.getWorld(worldId);
@@ -107,14 +108,23 @@ public final class TntWaveController implements Listener {
 
     private int tickCoalesced(java.util.UUID worldId, Deque<PendingExplosion> dq, int budget) {
         World w = Bukkit.getWorld(worldId);
-        if (w == null) return budget;
+        // Explosions queued for an unloaded world are dropped, as in tickDirect, so its queue goes.
+        if (w == null) { dq.clear(); return budget; }
 
         Map<Long, CoalescedCell> cells = new HashMap<>();
 
         int processed = 0;
-        while (processed < budget && !dq.isEmpty()) {
+        // Each entry queued at the start of the wave is looked at once in it; a delayed one goes
+        // to the tail and merging goes on with the entries behind it.
+        int unseen = dq.size();
+        while (processed < budget && !dq.isEmpty() && unseen-- > 0) {
             PendingExplosion ex = dq.peekFirst();
-            if (ex.delayTicks > 0) break;
+            if (ex.delayTicks > 0) {
+                dq.pollFirst();
+                int newDelay = Math.max(0, ex.delayTicks - waveIntervalTicks);
+                dq.addLast(new PendingExplosion(ex.entityId, ex.worldId, ex.x, ex.y, ex.z, ex.radius, ex.fire, ex.breakBlocks, newDelay));
+                continue;
+            }
 
             dq.pollFirst();
             processed++;
@@ -129,16 +139,6 @@ public final class TntWaveController implements Listener {
             c.sumRadiusSq += (double) ex.radius * ex.radius;
             c.fire |= ex.fire;
             c.breakBlocks |= ex.breakBlocks;
-        }
-
-        // Only the head is rotated, and only when a delay stopped the loop above.
-        if (!dq.isEmpty()) {
-            PendingExplosion ex = dq.peekFirst();
-            if (ex != null && ex.delayTicks > 0) {
-                dq.pollFirst();
-                int newDelay = Math.max(0, ex.delayTicks - waveIntervalTicks);
-                dq.addLast(new PendingExplosion(ex.entityId, ex.worldId, ex.x, ex.y, ex.z, ex.radius, ex.fire, ex.breakBlocks, newDelay));
-            }
         }
 
         for (CoalescedCell c : cells.values()) {

@@ -10,6 +10,7 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.TNTPrimed;
+import org.bukkit.event.entity.ExplosionPrimeEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,5 +71,20 @@ class TntWaveControllerTest {
             if (BLASTS.size() > before) waves.add(BLASTS.size() - before);
         }
         assertEquals(List.of(2, 1), waves);
+    }
+
+    @Test
+    void delayedTntDoesNotHoldUpTheRestOfItsWave() {
+        // A controller of its own with a jitter under one wave interval and room for all in a
+        // wave: a delayed blast waits one wave and the others none.
+        s.plugin.getConfig().set("explosion-waves.tnt.random-jitter-ticks", 3);
+        s.plugin.getConfig().set("explosion-waves.tnt.max-explosions-per-wave", 200);
+        TntWaveController c = new TntWaveController(s.plugin);
+        BLASTS.clear();
+        for (int i = 0; i < 20; i++) c.onPrime(new ExplosionPrimeEvent(s.server.spawnTnt("world", 16 * i, 72, -200), 4.0f, false));
+        c.start();
+        s.server.runTicks(12);
+        c.stop();
+        assertEquals(20, BLASTS.size(), BLASTS.toString());
     }
 }

@@ -94,22 +94,26 @@ public final class BlockCache {
         synchronized (lock) {
             String k = key(world, x, y, z);
             CachedBlock cb = new CachedBlock(world, x, y, z, mat);
-            blocks.put(k, cb);
             int maxQueue = -1;
             // Any failure reading the limits leaves -1, and -1 means no cap.
             try { maxQueue = EditionResolver.getLimits().queueCapacity; } catch (Throwable ignored) {}
+            // A block refused by a full queue is not stored, as it would never be applied.
             if (maxQueue > 0 && queues.get(world).size() >= maxQueue) {
                 return;
             }
+            blocks.put(k, cb);
             queues.get(world).offer(cb);
             pendingCounts.get(world).incrementAndGet();
             WorldStatsRegistry.setPendingPreload(world, queues.get(world).size());
             // The disk write runs off the calling thread; the pending count drops only after the
-            // write finishes.
+            // write finishes. The counter and queue are taken now, as clearWorld may drop the
+            // world's entries before then.
+            AtomicInteger pending = pendingCounts.get(world);
+            Queue<CachedBlock> queue = queues.get(world);
             TaskManager.submitVirtual(() -> {
                 writeToDisk(cb);
-                pendingCounts.get(world).decrementAndGet();
-                WorldStatsRegistry.setPendingPreload(world, queues.get(world).size());
+                pending.decrementAndGet();
+                WorldStatsRegistry.setPendingPreload(world, queue.size());
             });
         }
     }
@@ -121,13 +125,15 @@ public final class BlockCache {
     public void flushWorld(String world) {
         Queue<CachedBlock> queue = queues.get(world);
         if (queue == null) return;
+        // Taken once, as clearWorld may drop the world's counter before the apply tasks run.
+        AtomicInteger active = activeCounts.get(world);
         CachedBlock cb;
         while ((cb = queue.poll()) != null) {
             if (cb.isExpired()) {
                 blocks.remove(key(world, cb.x, cb.y, cb.z));
                 continue;
             }
-            activeCounts.get(world).incrementAndGet();
+            active.incrementAndGet();
             WorldStatsRegistry.addPendingApply(world, 1);
             CachedBlock applied = cb;
             TaskManager.enqueueGlobal(() -> {
@@ -139,7 +145,7 @@ public final class BlockCache {
                         block.setType(applied.material);
                     }
                 }
-                activeCounts.get(world).decrementAndGet();
+                active.decrementAndGet();
                 WorldStatsRegistry.addPendingApply(world, -1);
             });
             blocks.remove(key(world, cb.x, cb.y, cb.z));

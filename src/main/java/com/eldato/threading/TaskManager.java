@@ -474,8 +474,9 @@ public final class TaskManager {
     public static void enqueuePlayer(UUID id, Runnable task) {
         if (id == null || task == null) return;
 
-        Queue<Runnable> q = playerQueues.computeIfAbsent(id, k -> new ConcurrentLinkedQueue<>());
-        q.offer(task);
+        // The offer runs inside compute, so the tick cannot remove the queue between the lookup and
+        // the offer.
+        playerQueues.compute(id, (k, q) -> { if (q == null) q = new ConcurrentLinkedQueue<>(); q.offer(task); return q; });
         // This counter covers player queues only and must be lowered whenever a player task runs
         // or is discarded.
         pendingCount.incrementAndGet();
@@ -560,9 +561,13 @@ public final class TaskManager {
             }
 
             // Round-robin: a player with tasks left goes back to the tail, so each player gets at
-            // most one task per pass through the order.
+            // most one task per pass through the order. An empty queue is removed only while it is
+            // still empty, and the player is put back in the order if a task came in meanwhile.
             if (!q.isEmpty()) activeOrder.offer(id);
-            else { playerQueues.remove(id); activeSet.remove(id); }
+            else {
+                activeSet.remove(id);
+                if (playerQueues.computeIfPresent(id, (k, v) -> v.isEmpty() ? null : v) != null && activeSet.add(id)) activeOrder.offer(id);
+            }
 
             // The time budget is checked only after a task has run, so one slow task can
             // overrun it. With a budget of 0 the check always passes, so exactly one task runs
@@ -610,7 +615,10 @@ public final class TaskManager {
                 }
 
                 if (!q.isEmpty()) activeOrder.offer(id);
-                else { playerQueues.remove(id); activeSet.remove(id); }
+                else {
+                    activeSet.remove(id);
+                    if (playerQueues.computeIfPresent(id, (k, v) -> v.isEmpty() ? null : v) != null && activeSet.add(id)) activeOrder.offer(id);
+                }
 
                 if (t != null && System.currentTimeMillis() - start >= tickBudgetMillis) return;
                 continue;
@@ -954,11 +962,13 @@ public final class TaskManager {
     public static void cleanWorld(String w) {
         trackedWorlds.remove(w);
         Queue<Runnable> q = worldQueues.remove(w);
-        if (q != null) q.clear();
+        // A dropped task never runs, so the permit enqueueWorld took for it is released here.
+        if (q != null) while (q.poll() != null) if (rateLimiter != null) rateLimiter.release("WORLD_TASK", "GLOBAL");
 
-        // Global keys prefixed with the world name and a colon are removed. In every world map
-        // only keys with that prefix go; the world's own map entry stays.
+        // Global keys prefixed with the world name and a colon are removed, and so are the keys
+        // with that prefix in every other world's map. The world's own map goes whole.
         cache.keySet().removeIf(k -> k.startsWith(w + ":"));
+        worldCaches.remove(w);
         worldCaches.values().forEach(m -> m.keySet().removeIf(k -> k.startsWith(w + ":")));
         WorldStatsRegistry.remove(w);
 

@@ -1,17 +1,21 @@
 package com.eldato.threading;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.bukkit.Material;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.eldato.TestServer;
+import com.eldato.edition.EditionResolver;
+import com.eldato.ratelimit.RateLimiter;
 
 import standin.StandInPlayer;
 
@@ -78,5 +82,26 @@ class ApplyLaneTest {
         assertTrue(out.contains("Queued (online) pending=2"), out);
         assertTrue(s.tickUntil(() -> ran.size() == 2, 2));
         assertTrue(joined(s.console("eldato players")).contains("(no active player apply queues)"));
+    }
+
+    @Test
+    void cleaningAWorldReleasesThePermitsOfItsQueuedTasks() {
+        RateLimiter limiter = s.plugin.getRateLimiter();
+        int held = limiter.getTaskCount("WORLD_TASK", "GLOBAL");
+        TaskManager.registerWorld("cleaned");
+        TaskManager.enqueueWorld("cleaned", () -> {});
+        TaskManager.enqueueWorld("cleaned", () -> {});
+        assertEquals(2, TaskManager.worldQueueSize("cleaned"));
+        TaskManager.cleanWorld("cleaned");
+        assertEquals(held, limiter.getTaskCount("WORLD_TASK", "GLOBAL"), "dropped world tasks kept their permits");
+    }
+
+    @Test
+    void aBlockRefusedByAFullCacheQueueIsNotReportedAsCached() {
+        BlockCache cache = BlockCache.forWorld(s.world());
+        int cap = EditionResolver.getLimits().queueCapacity;
+        for (int i = 0; i < cap; i++) cache.enqueue("world", i, 200, 0, Material.STONE);
+        cache.enqueue("world", 0, 201, 0, Material.STONE);
+        assertFalse(cache.contains("world", 0, 201, 0), "a block never queued is reported as cached");
     }
 }

@@ -476,7 +476,11 @@ public final class TaskManager {
 
         // The offer runs inside compute, so the tick cannot remove the queue between the lookup and
         // the offer.
-        playerQueues.compute(id, (k, q) -> { if (q == null) q = new ConcurrentLinkedQueue<>(); q.offer(task); return q; });
+        playerQueues.compute(id, (k, q) -> {
+            if (q == null) q = new ConcurrentLinkedQueue<>();
+            q.offer(task);
+            return q;
+        });
         // This counter covers player queues only and must be lowered whenever a player task runs
         // or is discarded.
         pendingCount.incrementAndGet();
@@ -963,7 +967,11 @@ public final class TaskManager {
         trackedWorlds.remove(w);
         Queue<Runnable> q = worldQueues.remove(w);
         // A dropped task never runs, so the permit enqueueWorld took for it is released here.
-        if (q != null) while (q.poll() != null) if (rateLimiter != null) rateLimiter.release("WORLD_TASK", "GLOBAL");
+        if (q != null) {
+            while (q.poll() != null) {
+                if (rateLimiter != null) rateLimiter.release("WORLD_TASK", "GLOBAL");
+            }
+        }
 
         // Global keys prefixed with the world name and a colon are removed, and so are the keys
         // with that prefix in every other world's map. The world's own map goes whole.

@@ -9,7 +9,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.bukkit.entity.TNTPrimed;
-import org.bukkit.event.entity.ExplosionPrimeEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,21 +54,5 @@ class TntWaveCoalesceTest {
                 "explosion at 100.0,72.0,100.0 power=4.0"), blasts);
         s.server.runTicks(20);
         assertEquals(3, BLASTS.size(), BLASTS.toString());
-    }
-
-    @Test
-    void delayedTntDoesNotHoldUpTheRestOfItsWave() {
-        // A controller of its own with a jitter under one wave interval: a delayed blast waits one
-        // wave and the others none. Each TNT is in a cell of its own, so each gives a blast.
-        s.plugin.getConfig().set("explosion-waves.tnt.random-jitter-ticks", 3);
-        TntWaveController c = new TntWaveController(s.plugin);
-        BLASTS.clear();
-        for (int i = 0; i < 20; i++) c.onPrime(new ExplosionPrimeEvent(s.server.spawnTnt("world", 16 * i, 72, -200), 4.0f, false));
-        c.start();
-        s.server.runTicks(12);
-        c.stop();
-        List<String> blasts = new ArrayList<>(BLASTS);
-        BLASTS.clear();
-        assertEquals(20, blasts.size(), blasts.toString());
     }
 }

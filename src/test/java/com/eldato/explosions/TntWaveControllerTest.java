@@ -74,17 +74,21 @@ class TntWaveControllerTest {
     }
 
     @Test
-    void delayedTntDoesNotHoldUpTheRestOfItsWave() {
-        // A controller of its own with a jitter under one wave interval and room for all in a
-        // wave: a delayed blast waits one wave and the others none.
+    void delayedTntDoesNotHoldUpTheRestOfItsWaveWithOrWithoutMerging() {
+        // Controllers of their own with a jitter under one wave interval and room for all in a
+        // wave: a delayed blast waits one wave and the others none. Merging puts each TNT in a
+        // cell of its own, so each still gives a blast.
         s.plugin.getConfig().set("explosion-waves.tnt.random-jitter-ticks", 3);
         s.plugin.getConfig().set("explosion-waves.tnt.max-explosions-per-wave", 200);
-        TntWaveController c = new TntWaveController(s.plugin);
-        BLASTS.clear();
-        for (int i = 0; i < 20; i++) c.onPrime(new ExplosionPrimeEvent(s.server.spawnTnt("world", 16 * i, 72, -200), 4.0f, false));
-        c.start();
-        s.server.runTicks(12);
-        c.stop();
-        assertEquals(20, BLASTS.size(), BLASTS.toString());
+        for (boolean merge : new boolean[] {false, true}) {
+            s.plugin.getConfig().set("explosion-waves.tnt.coalesce.enabled", merge);
+            TntWaveController c = new TntWaveController(s.plugin);
+            BLASTS.clear();
+            for (int i = 0; i < 20; i++) c.onPrime(new ExplosionPrimeEvent(s.server.spawnTnt("world", 16 * i, 72, -200), 4.0f, false));
+            c.start();
+            s.server.runTicks(12);
+            c.stop();
+            assertEquals(20, BLASTS.size(), "merging " + merge + ": " + BLASTS);
+        }
     }
 }

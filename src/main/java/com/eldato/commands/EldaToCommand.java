@@ -121,14 +121,14 @@ public final class EldaToCommand implements CommandExecutor, TabCompleter {
 
         ui.sendHeader(sender, "EldaTo Status", false);
         // Both values use two decimals, e.g. 12.3456 and 50 show as "12.35 / 50.00".
-        sender.sendMessage(ui.formatSetting(sender, "OK", "MSPT", String.format("%.2f / %.2f", settings.getTps(), settings.getMaxTps()), "fast/slow"));
+        sender.sendMessage(ui.formatSetting(sender, "OK", "MSPT", String.format("%.2f / %.2f", settings.getMspt(), settings.getSlowMspt()), "fast/slow"));
 
         String pref = Governor.getPreferredMode().name().toLowerCase(Locale.ROOT);
         String active = settings.getMode().name().toLowerCase(Locale.ROOT);
         // A null override is shown as "none".
         String override = Governor.getOverride() == null ? "none" : Governor.getOverride().name().toLowerCase(Locale.ROOT);
 
-        sender.sendMessage(ui.formatSetting(sender, "INFO", "Governor", ui.formatGovernor(sender, settings, pref, override), settings.getLabel()));
+        sender.sendMessage(ui.formatSetting(sender, "INFO", "Governor", ui.formatGovernor(sender, settings, pref, override), settings.getReason()));
 
         String turboLabel = TurboManager.activeWorldLabel();
         // The TURBO line appears only when activeWorldLabel returns a non-null label.
@@ -136,8 +136,8 @@ public final class EldaToCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(ui.formatPair(sender, "TURBO", turboLabel));
         }
 
-        sender.sendMessage(ui.formatSetting(sender, "HOT", "Apply", "queue=" + settings.getOffset(),
-                        "batch=" + settings.getThreshold() + ", budgetMs=" + settings.getStep()));
+        sender.sendMessage(ui.formatSetting(sender, "HOT", "Apply", "queue=" + settings.getApplyQueue(),
+                        "batch=" + settings.getApplyBatch() + ", budgetMs=" + settings.getApplyBudgetMs()));
         sender.sendMessage(ui.formatSetting(sender, "INFO", "RateLimiter", String.valueOf(rateLimiter.getGlobalCount()), "global"));
 
         // The total adds pool sizes and counts the efficiency pool only when it exists. For
@@ -204,19 +204,18 @@ public final class EldaToCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(ui.formatSetting(sender, "INFO", "Enabled", String.valueOf(Governor.isEnabled()), ""));
         String pref = Governor.getPreferredMode().name().toLowerCase(Locale.ROOT);
         String override = Governor.getOverride() == null ? "none" : Governor.getOverride().name().toLowerCase(Locale.ROOT);
-        sender.sendMessage(ui.formatSetting(sender, "INFO", "State", settings.getMode().name(), settings.getLabel()));
+        sender.sendMessage(ui.formatSetting(sender, "INFO", "State", settings.getMode().name(), settings.getReason()));
         sender.sendMessage(ui.formatSetting(sender, "INFO", "Preferred", pref, "policy"));
         sender.sendMessage(ui.formatSetting(sender, "INFO", "Override", override, "runtime"));
-        sender.sendMessage(ui.formatSetting(sender, "OK", "MSPT", String.format("%.2f / %.2f", settings.getTps(), settings.getMaxTps()), "fast/slow"));
-        // Targets label loadedCount as CPU, minCount as IO and maxCount as Eff. Eff is listed only
-        // when the efficiency pool exists.
+        sender.sendMessage(ui.formatSetting(sender, "OK", "MSPT", String.format("%.2f / %.2f", settings.getMspt(), settings.getSlowMspt()), "fast/slow"));
+        // Eff is listed only when the efficiency pool exists.
         sender.sendMessage(ui.formatSetting(sender, "POOL", "Targets",
-                "CPU=" + settings.getLoadedCount() + " IO=" + settings.getMinCount()
-                        + (TaskManager.hasEfficiencyPool() ? (" Eff=" + settings.getMaxCount()) : ""),
+                "CPU=" + settings.getCpuThreads() + " IO=" + settings.getIoThreads()
+                        + (TaskManager.hasEfficiencyPool() ? (" Eff=" + settings.getEfficiencyThreads()) : ""),
                 "threads"));
-        sender.sendMessage(ui.formatSetting(sender, "HOT", "Apply", "budgetMs=" + settings.getStep()
-                        + " batch=" + settings.getThreshold()
-                        + " queue=" + settings.getOffset(),
+        sender.sendMessage(ui.formatSetting(sender, "HOT", "Apply", "budgetMs=" + settings.getApplyBudgetMs()
+                        + " batch=" + settings.getApplyBatch()
+                        + " queue=" + settings.getApplyQueue(),
                 ""));
     }
 

@@ -59,7 +59,7 @@ public final class TntWaveController implements Listener {
         // With the overload check turned off, every primed TNT is intercepted.
         if (!onlyWhenOverloaded) return true;
         ThrottleSettings s = Governor.getState();
-        return s.mspt() >= overloadMspt || s.queueSize() >= overloadQueue;
+        return s.mspt() >= overloadMspt || s.applyQueue() >= overloadQueue;
     }
 
     private void tick() {

@@ -38,14 +38,14 @@ public final class DebugDump {
 
             writer.write("--- Governor ---\n");
             writer.write("Enabled: " + Governor.isEnabled() + "\n");
-            writer.write("Mode: " + state.getMode() + " (" + state.getLabel() + ")\n");
-            writer.write(String.format("MSPT fast=%.2f slow=%.2f\n", state.getTps(), state.getMaxTps()));
-            writer.write("CPU threads: " + state.getLoadedCount() + "\n");
-            writer.write("IO threads: " + state.getMinCount() + "\n");
-            writer.write("Efficiency threads: " + state.getMaxCount() + "\n");
-            writer.write("Apply queue: " + state.getOffset() + "\n");
-            writer.write("Dynamic apply batch: " + state.getThreshold() + "\n");
-            writer.write("Apply tick budget ms: " + state.getStep() + "\n\n");
+            writer.write("Mode: " + state.getMode() + " (" + state.getReason() + ")\n");
+            writer.write(String.format("MSPT fast=%.2f slow=%.2f\n", state.getMspt(), state.getSlowMspt()));
+            writer.write("CPU threads: " + state.getCpuThreads() + "\n");
+            writer.write("IO threads: " + state.getIoThreads() + "\n");
+            writer.write("Efficiency threads: " + state.getEfficiencyThreads() + "\n");
+            writer.write("Apply queue: " + state.getApplyQueue() + "\n");
+            writer.write("Dynamic apply batch: " + state.getApplyBatch() + "\n");
+            writer.write("Apply tick budget ms: " + state.getApplyBudgetMs() + "\n\n");
 
             writer.write("--- Task Manager ---\n");
             writer.write("Apply pending: " + TaskManager.pendingTasks() + "\n");

@@ -1,34 +1,25 @@
 package com.eldato.governor;
 
-public record ThrottleSettings(GovernorLevel mode, double tps, double maxTps,
-                               int loadedCount, int minCount, int maxCount,
-                               int offset, int threshold, int step, String label) {
+public record ThrottleSettings(GovernorLevel mode, double mspt, double slowMspt,
+                               int cpuThreads, int ioThreads, int efficiencyThreads,
+                               int applyQueue, int applyBatch, int applyBudgetMs, String reason) {
+
+    public GovernorLevel getMode() { return mode; }
+    public double getMspt() { return mspt; }
+    public double getSlowMspt() { return slowMspt; }
+    public int getCpuThreads() { return cpuThreads; }
+    public int getIoThreads() { return ioThreads; }
+    public int getEfficiencyThreads() { return efficiencyThreads; }
+    public int getApplyQueue() { return applyQueue; }
+    public int getApplyBatch() { return applyBatch; }
+    public int getApplyBudgetMs() { return applyBudgetMs; }
+    public String getReason() { return reason; }
 
     /**
-     * Starts at NORMAL with both TPS values at 20.0, offset 0, threshold 50, step 1; only the
-     * three counts vary.
+     * Starts at NORMAL with both MSPT values at 20.0, an empty apply queue, apply batch 50 and a
+     * 1 ms budget; only the three pool sizes vary.
      */
-    public GovernorLevel getMode() { return mode; }
-    public double getTps() { return tps; }
-    public double getMaxTps() { return maxTps; }
-    public int getLoadedCount() { return loadedCount; }
-    public int getMinCount() { return minCount; }
-    public int getMaxCount() { return maxCount; }
-    public int getOffset() { return offset; }
-    public int getThreshold() { return threshold; }
-    public int getStep() { return step; }
-    public String getLabel() { return label; }
-
-    /** The governor stores its decision reason as the label. */
-    public String getReason() { return label; }
-
-    /** The governor stores the smoothed MSPT in the tps component. */
-    public double mspt() { return tps; }
-
-    /** The governor stores the pending apply count in the offset component. */
-    public int queueSize() { return offset; }
-
-    public static ThrottleSettings create(int loadedCount, int minCount, int maxCount) {
-        return new ThrottleSettings(GovernorLevel.NORMAL, 20.0, 20.0, loadedCount, minCount, maxCount, 0, 50, 1, "init");
+    public static ThrottleSettings create(int cpuThreads, int ioThreads, int efficiencyThreads) {
+        return new ThrottleSettings(GovernorLevel.NORMAL, 20.0, 20.0, cpuThreads, ioThreads, efficiencyThreads, 0, 50, 1, "init");
     }
 }

@@ -273,9 +273,9 @@ public final class TurboManager {
         }
 
         if (autoCacheWarm && !anyTurbo && TaskManager.hasEfficiencyPool()) {
-            // Warming needs getTps() above zero and at most autoWarmMaxMspt, plus a non-empty
+            // Warming needs getMspt() above zero and at most autoWarmMaxMspt, plus a non-empty
             // cache.
-            if (settings.getTps() <= 0.0 || settings.getTps() > autoWarmMaxMspt) return;
+            if (settings.getMspt() <= 0.0 || settings.getMspt() > autoWarmMaxMspt) return;
             if (BlockCache.cachedCount() <= 0) return;
 
             int worlds = Math.max(1, Bukkit.getWorlds().size());
@@ -289,8 +289,7 @@ public final class TurboManager {
     }
 
     private static void updateWorld(TurboState st, ThrottleSettings settings) {
-        // mspOk compares getTps() against healthyMspt.
-        boolean mspOk = settings.getTps() <= healthyMspt && settings.getMode() != GovernorLevel.SAFE;
+        boolean mspOk = settings.getMspt() <= healthyMspt && settings.getMode() != GovernorLevel.SAFE;
         int pending = WorldStatsRegistry.getPendingApply(st.world);
         boolean idleOk = pending <= idleApplyThreshold;
 

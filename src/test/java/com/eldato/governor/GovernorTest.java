@@ -77,11 +77,11 @@ class GovernorTest {
         }, 500), "mode " + mode());
         int exit = 0;
         while (states.get(exit).getMode() == GovernorLevel.SAFE) exit++;
-        assertTrue(states.subList(0, exit).stream().anyMatch(st -> st.getTps() < SAFE_ENTER), "SAFE held below its entry threshold");
-        assertTrue(states.subList(0, exit).stream().allMatch(st -> st.getTps() > SAFE_EXIT), "SAFE held until the exit threshold");
+        assertTrue(states.subList(0, exit).stream().anyMatch(st -> st.getMspt() < SAFE_ENTER), "SAFE held below its entry threshold");
+        assertTrue(states.subList(0, exit).stream().allMatch(st -> st.getMspt() > SAFE_EXIT), "SAFE held until the exit threshold");
         assertEquals(GovernorLevel.DEGRADED, states.get(exit).getMode(), "SAFE steps down to DEGRADED first");
-        assertTrue(states.get(exit).getTps() <= SAFE_EXIT);
-        assertTrue(states.get(states.size() - 1).getTps() < DEGRADED_ENTER);
+        assertTrue(states.get(exit).getMspt() <= SAFE_EXIT);
+        assertTrue(states.get(states.size() - 1).getMspt() < DEGRADED_ENTER);
     }
 
     @Test

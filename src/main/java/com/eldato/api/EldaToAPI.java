@@ -114,7 +114,7 @@ public final class EldaToAPI {
    }
 
    public static double getAverageMSPT() {
-      return TaskManager.getTps();
+      return TaskManager.getMspt();
    }
 
    /**

@@ -102,7 +102,7 @@ public final class Governor {
         startupGraceClampMspt = plugin.getConfig().getDouble("governor.startup-grace-clamp-mspt", 55.0);
 
         // Repassa grace period e clamps ao TaskManager
-        TaskManager.configureTps(
+        TaskManager.configureMspt(
             startupGraceSeconds,
             startupGraceClampMspt,
             plugin.getConfig().getDouble("governor.tps-fallback-clamp-mspt", 65.0)
@@ -213,11 +213,11 @@ public final class Governor {
         int initialEff = TaskManager.hasEfficiencyPool() ? clamp(TaskManager.getEfficiencyPoolSize(), efficiencyMin, efficiencyMax) : 0;
 
         // inicializar as EMAs com a leitura atual
-        double initialTps = TaskManager.getTps();
+        double initialMspt = TaskManager.getMspt();
         // Seeding both EMAs with the current reading stops the first ticks from ramping up from
         // zero and looking artificially light.
-        smoothedMspt = initialTps;
-        slowSmoothedMspt = initialTps;
+        smoothedMspt = initialMspt;
+        slowSmoothedMspt = initialMspt;
 
         state.set(ThrottleSettings.create(initialCpu, initialIo, initialEff));
 
@@ -324,7 +324,7 @@ public final class Governor {
         GovernorLevel mode = getState().getMode();
         if (mode == GovernorLevel.SAFE || mode == GovernorLevel.DEGRADED) return false;
 
-        double m = TaskManager.getTps();
+        double m = TaskManager.getMspt();
         // A zero or negative reading is never treated as headroom.
         return m > 0.0 && m <= targetMspt;
     }
@@ -334,7 +334,7 @@ public final class Governor {
         if (!enabled) return false;
         GovernorLevel mode = getState().getMode();
         if (mode == GovernorLevel.SAFE || mode == GovernorLevel.DEGRADED) return false;
-        double m = TaskManager.getTps();
+        double m = TaskManager.getMspt();
         return m > 0.0 && m <= targetMspt;
     }
 
@@ -361,9 +361,7 @@ public final class Governor {
     }
 
     private static void tick(JavaPlugin plugin) {
-        // The value from TaskManager.getTps() is treated as milliseconds per tick throughout this
-        // class.
-        double rawMspt = TaskManager.getTps();
+        double rawMspt = TaskManager.getMspt();
         smoothedMspt = lerp(smoothedMspt, rawMspt, smoothingFactor);
         slowSmoothedMspt = lerp(slowSmoothedMspt, rawMspt, slowSmoothingFactor);
         int pendingApply = TaskManager.pendingTasks();
@@ -565,12 +563,12 @@ public final class Governor {
             case NORMAL -> 1.0;
             case AGGRESSIVE -> 1.35;
         };
-        double tpsMult = 1.0;
+        double msptMult = 1.0;
         // This is written as a negation so NaN also reaches the division, where clampDouble turns
         // the non-finite result into 0.35.
         if (!(smoothedMspt <= 0.0)) {
             // Se estamos acima do alvo, reduz batch; se abaixo, aumenta.
-            tpsMult = clampDouble(targetMspt / smoothedMspt, 0.35, 1.75);
+            msptMult = clampDouble(targetMspt / smoothedMspt, 0.35, 1.75);
         }
         // Queue boost grows linearly up to 2000 pending and is capped at 1.45. For example, 1000
         // pending gives 1.225.
@@ -578,7 +576,7 @@ public final class Governor {
 
         // Example: base 60, DEGRADED 0.85, target 45 over smoothed 60 gives 0.75, and 1000 pending
         // gives 1.225. 60*0.85*0.75*1.225 = 46.86, rounded to 47.
-        int newApplyBatch = (int) Math.round(batchApplyBase * modeMult * tpsMult * queueMult);
+        int newApplyBatch = (int) Math.round(batchApplyBase * modeMult * msptMult * queueMult);
         newApplyBatch = Math.max(batchApplyMin, newApplyBatch);
         if (batchApplyMax > 0) newApplyBatch = Math.min(batchApplyMax, newApplyBatch);
         TaskManager.setPlayerBudget(newApplyBatch);
@@ -587,7 +585,7 @@ public final class Governor {
         // least 64.
         int asyncMax = batchAsyncMax > 0 ? batchAsyncMax : Math.max(64, batchAsyncBase * 4);
         BatchManager.setBatchBounds(batchAsyncMin, asyncMax);
-        int newAsyncBatch = (int) Math.round(batchAsyncBase * modeMult * tpsMult);
+        int newAsyncBatch = (int) Math.round(batchAsyncBase * modeMult * msptMult);
         // If batchAsyncMin exceeds asyncMax, the minimum wins.
         newAsyncBatch = Math.max(batchAsyncMin, Math.min(asyncMax, newAsyncBatch));
         BatchManager.setBatchSize(newAsyncBatch);

@@ -22,8 +22,8 @@ public final class EntityMathGate {
         if (distSq > DEFAULT_SIM_DISTANCE * DEFAULT_SIM_DISTANCE) {
             return false;
         }
-        double tps = TaskManager.getTps();
-        // A NaN TPS compares false here, so it lets the entity through.
-        return !(tps > 45.0);
+        double mspt = TaskManager.getMspt();
+        // A NaN reading compares false here, so it lets the entity through.
+        return !(mspt > 45.0);
     }
 }

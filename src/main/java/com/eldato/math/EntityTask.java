@@ -31,9 +31,9 @@ public abstract class EntityTask implements Runnable {
         if (entity == null || entity.isDead()) {
             return false;
         }
-        double tps = TaskManager.getTps();
-        // Written as a negation so a NaN TPS also stops processing.
-        if (!(tps < 50.0)) {
+        double mspt = TaskManager.getMspt();
+        // Written as a negation so a NaN reading also stops processing.
+        if (!(mspt < 50.0)) {
             return false;
         }
         return true;
@@ -76,8 +76,8 @@ public abstract class EntityTask implements Runnable {
      * True only above 50.0; at exactly 50.0 both this and shouldProcess return false.
      */
     protected boolean checkMSPTThrottle() {
-        double tps = TaskManager.getTps();
-        return tps > 50.0;
+        double mspt = TaskManager.getMspt();
+        return mspt > 50.0;
     }
 
     public void submit() {

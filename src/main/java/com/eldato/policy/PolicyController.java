@@ -189,7 +189,7 @@ public final class PolicyController {
             return;
         }
 
-        final double mspt = TaskManager.getTps();
+        final double mspt = TaskManager.getMspt();
         final int applyQ = TaskManager.pendingTasks();
 
         final long now = System.currentTimeMillis();
@@ -282,7 +282,7 @@ public final class PolicyController {
     public static PolicySnapshot snapshot() {
         // Fields are read one by one without locking, so a snapshot may mix values from different
         // evaluations.
-        double mspt = TaskManager.getTps();
+        double mspt = TaskManager.getMspt();
         int applyQ = TaskManager.pendingTasks();
         GovernorLevel current;
         try {

@@ -59,7 +59,7 @@ public final class RateLimiter {
     }
 
     private double currentMspt() {
-        return TaskManager.getTps();
+        return TaskManager.getMspt();
     }
 
     /**

@@ -43,7 +43,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * <ul>
  *   <li>Managing CPU, IO, Efficiency, and Virtual thread pools</li>
  *   <li>Queueing and draining tasks using an adaptive tick-budget model</li>
- *   <li>Tracking TPS (measured + normalized)</li>
+ *   <li>Tracking MSPT (measured + normalized)</li>
  *   <li>Exposing pool and queue metrics</li>
  *   <li>Providing throttle/caching/world-specific task queues</li>
  * </ul>
@@ -115,7 +115,7 @@ public final class TaskManager {
     /** Flag indicating plugin initialization has occurred. */
     private static final AtomicBoolean running = new AtomicBoolean(false);
 
-    /** Start timestamp for TPS smoothing and startup gating. */
+    /** Start timestamp for MSPT smoothing and startup gating. */
     private static volatile long startTime = 0;
 
     /** Whether debugging logs should be printed. */
@@ -166,25 +166,25 @@ public final class TaskManager {
     private static final Map<String, Queue<Runnable>> worldQueues = new ConcurrentHashMap<>();
 
     /* ======================================================================
-     * TPS SMOOTHING AND BOUNDS
+     * MSPT SMOOTHING AND BOUNDS
      * ====================================================================== */
 
-    /** Duration after startup during which TPS readings are clamped. */
-    private static volatile int tpsWindowSeconds = 0;
+    /** Duration after startup during which MSPT readings are clamped. */
+    private static volatile int msptWindowSeconds = 0;
 
-    /** Upper clamp for measured TPS during the initial window. */
+    /** Upper clamp for measured MSPT during the initial window. */
     private static volatile double clampLimit = 55.0;
 
-    /** Hard limit set through {@link #configureTps(int, double, double)}. */
+    /** Hard limit set through {@link #configureMspt(int, double, double)}. */
     private static volatile double warnLimit = 65.0;
 
-    /** Cached TPS + timestamp for reuse. */
-    private static volatile double cachedTps = -1.0;
-    private static volatile long cachedTpsTime = 0;
+    /** Cached MSPT + timestamp for reuse. */
+    private static volatile double cachedMspt = -1.0;
+    private static volatile long cachedMsptTime = 0;
 
-    /** Last known sane TPS value (used when readings glitch). */
-    private static volatile double lastKnownTps = 1.0;
-    private static volatile long lastKnownTpsTime = 0;
+    /** Last known sane MSPT value (used when readings glitch). */
+    private static volatile double lastKnownMspt = 1.0;
+    private static volatile long lastKnownMsptTime = 0;
 
     /* ======================================================================
      * INITIALIZATION
@@ -1051,20 +1051,20 @@ public final class TaskManager {
     }
 
     /* ======================================================================
-     * TPS ENGINE
+     * MSPT ENGINE
      * ====================================================================== */
 
     /**
-     * Configure TPS smoothing window and clamp limits.
+     * Configure MSPT smoothing window and clamp limits.
      *
      * @param sec Smoothing window duration
-     * @param soft "Soft limit" for early-TPS clamping
+     * @param soft "Soft limit" for early-MSPT clamping
      * @param hard "Hard limit"
      */
-    public static void configureTps(int sec, double soft, double hard) {
+    public static void configureMspt(int sec, double soft, double hard) {
         // A negative window becomes 0. A non-finite or non-positive limit is ignored and the old
         // one kept.
-        tpsWindowSeconds = Math.max(0, sec);
+        msptWindowSeconds = Math.max(0, sec);
         if (Double.isFinite(soft) && soft > 0) clampLimit = soft;
         if (Double.isFinite(hard) && hard > 0) warnLimit = hard;
     }
@@ -1072,18 +1072,18 @@ public final class TaskManager {
     /**
      * Register a raw reading.
      *
-     * @param tps Sampled value
+     * @param mspt Sampled value
      */
-    public static void recordTps(double tps) {
+    public static void recordMspt(double mspt) {
         long now = System.currentTimeMillis();
-        double v = computeTps(tps, now);
+        double v = computeMspt(mspt, now);
 
         // Rejected readings leave both the cache and the last-known value untouched.
         if (v > 0) {
-            cachedTps = v;
-            cachedTpsTime = now;
-            lastKnownTps = v;
-            lastKnownTpsTime = now;
+            cachedMspt = v;
+            cachedMsptTime = now;
+            lastKnownMspt = v;
+            lastKnownMsptTime = now;
         }
     }
 
@@ -1092,7 +1092,7 @@ public final class TaskManager {
      *
      * @return measured value or -1 if unreadable
      */
-    public static double measureTps() {
+    public static double measureMspt() {
         // Primary source: server-provided value
         try {
             // Looked up by reflection, so servers without this method fall through to the next
@@ -1116,9 +1116,9 @@ public final class TaskManager {
             // and falls through.
             long[] arr = Bukkit.getServer().getTickTimes();
             if (arr != null && arr.length > 0) {
-                double tps = tickTimeToTps(arr[arr.length - 1]);
-                if (Double.isFinite(tps) && tps > 0.01) {
-                    return tps;
+                double mspt = tickTimeToMillis(arr[arr.length - 1]);
+                if (Double.isFinite(mspt) && mspt > 0.01) {
+                    return mspt;
                 }
             }
         } catch (Throwable ignored) {}
@@ -1128,7 +1128,7 @@ public final class TaskManager {
             long ns = TickTimeReader.readLatestTickTime();
             // A non-positive tick time ends the search with -1.
             if (ns <= 0) return -1.0;
-            double v = tickTimeToTps(ns);
+            double v = tickTimeToMillis(ns);
             return Double.isFinite(v) && v > 0.01 ? v : -1.0;
 
         } catch (Throwable ignored) {}
@@ -1137,7 +1137,7 @@ public final class TaskManager {
     }
 
     /** Convert a recorded tick duration into milliseconds. */
-    private static double tickTimeToTps(long t) {
+    private static double tickTimeToMillis(long t) {
         // Values under 10,000 are taken as milliseconds; larger ones as nanoseconds. For example
         // 50,000,000 ns gives 50.0 ms, and 42 stays 42.
         if (t <= 0) return -1.0;
@@ -1152,7 +1152,7 @@ public final class TaskManager {
      * @param now Current timestamp
      * @return Clamped value, or -1 if rejected
      */
-    private static double computeTps(double raw, long now) {
+    private static double computeMspt(double raw, long now) {
         // Non-finite, non-positive and over-60,000 readings are rejected; -1 tells callers to keep
         // the previous value.
         if (!Double.isFinite(raw) || raw <= 0.0) return -1.0;
@@ -1176,9 +1176,9 @@ public final class TaskManager {
 
         // Inside the startup window readings are capped at the soft limit, 55 by default. A window
         // of 0 disables this.
-        if (tpsWindowSeconds > 0 && startTime > 0) {
+        if (msptWindowSeconds > 0 && startTime > 0) {
             long elapsed = now - startTime;
-            if (elapsed >= 0 && elapsed <= TimeUnit.SECONDS.toMillis(tpsWindowSeconds)) {
+            if (elapsed >= 0 && elapsed <= TimeUnit.SECONDS.toMillis(msptWindowSeconds)) {
                 raw = Math.min(raw, clampLimit);
             }
         }
@@ -1192,27 +1192,27 @@ public final class TaskManager {
      *
      * @return Best known value, or 1.0 if none is available
      */
-    public static double getTps() {
+    public static double getMspt() {
         long now = System.currentTimeMillis();
 
-        // Return cached TPS if fresh
-        double cached = cachedTps;
-        // Only recordTps fills this cache, so without it every call measures again. A cached value
+        // Return cached MSPT if fresh
+        double cached = cachedMspt;
+        // Only recordMspt fills this cache, so without it every call measures again. A cached value
         // stays fresh for 5 s.
-        if (cached > 0.0 && (now - cachedTpsTime) <= 5000) return cached;
+        if (cached > 0.0 && (now - cachedMsptTime) <= 5000) return cached;
 
-        double raw = measureTps();
-        double v = computeTps(raw, now);
+        double raw = measureMspt();
+        double v = computeMspt(raw, now);
 
         if (v > 0) {
-            lastKnownTps = v;
-            lastKnownTpsTime = now;
+            lastKnownMspt = v;
+            lastKnownMsptTime = now;
             return v;
         }
 
         // A last good value is reused for up to 30 s. The initial 1.0 has time 0, so before any
         // reading this falls through to 1.0.
-        if (lastKnownTps > 0.0 && (now - lastKnownTpsTime) <= 30_000) return lastKnownTps;
+        if (lastKnownMspt > 0.0 && (now - lastKnownMsptTime) <= 30_000) return lastKnownMspt;
         return 1.0;
     }
 

@@ -151,7 +151,7 @@ class EldaToApiTest {
         assertEquals(before.toString(), p.getVelocity().toString(), "a cancelled task steered its entity");
 
         // An EntityTask steers only while the measured MSPT is under 50; a loaded test machine may exceed it.
-        TaskManager.recordTps(1.0);
+        TaskManager.recordMspt(1.0);
         CountDownLatch executed = new CountDownLatch(1);
         EldaToAPI.submitEntityTask(new EntityTask(p, s.plugin) {
             @Override protected void execute() { executed.countDown(); }

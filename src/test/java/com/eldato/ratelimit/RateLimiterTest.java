@@ -12,8 +12,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The limiter reads its load from TaskManager.getTps(), which returns the last reading fed to
- * TaskManager.recordTps for 5 s. With no server, computeTps uses a baseline of 20, so readings
+ * The limiter reads its load from TaskManager.getMspt(), which returns the last reading fed to
+ * TaskManager.recordMspt for 5 s. With no server, computeMspt uses a baseline of 20, so readings
  * above 200 are rejected. Every test records its own reading first.
  */
 class RateLimiterTest {
@@ -23,7 +23,7 @@ class RateLimiterTest {
 
     @Test
     void globalCapRefusesAcrossWorldsAndReleaseFreesAPermit() {
-        TaskManager.recordTps(IDLE_MSPT);
+        TaskManager.recordMspt(IDLE_MSPT);
         RateLimiter limiter = new RateLimiter(3, 45, 55, false);
 
         assertTrue(limiter.tryAcquire("w1", "a"));
@@ -40,7 +40,7 @@ class RateLimiterTest {
 
     @Test
     void worldCapShrinksUnderLoadAndRefusesOnlyThatWorld() {
-        TaskManager.recordTps(90.0);
+        TaskManager.recordMspt(90.0);
         RateLimiter limiter = new RateLimiter(64, 45, 55, false);
 
         // 64 * 45 / 90 = 32; the cap is recomputed on each acquire.
@@ -55,8 +55,8 @@ class RateLimiterTest {
         limiter.release("busy", "t0");
         assertTrue(limiter.tryAcquire("busy", "other"));
 
-        // A reading computeTps rejects (over 200 with a healthy baseline) keeps 90 in effect.
-        TaskManager.recordTps(250.0);
+        // A reading computeMspt rejects (over 200 with a healthy baseline) keeps 90 in effect.
+        TaskManager.recordMspt(250.0);
         limiter.tryAcquire("calm", "t1");
         assertEquals(32, limiter.getWorldLimit("calm"));
     }
@@ -65,18 +65,18 @@ class RateLimiterTest {
     void worldCapShrinksFromTheThresholdOnAndNeverBelowOne() {
         RateLimiter limiter = new RateLimiter(64, 45, 55, false);
 
-        TaskManager.recordTps(54.9);
+        TaskManager.recordMspt(54.9);
         limiter.tryAcquire("w", "t");
         assertEquals(64, limiter.getWorldLimit("w"));
 
         // At the threshold itself: (int) (64 * 45 / 55.0) = (int) 52.36 = 52.
-        TaskManager.recordTps(55.0);
+        TaskManager.recordMspt(55.0);
         limiter.tryAcquire("w", "t");
         assertEquals(52, limiter.getWorldLimit("w"));
 
         // 2 * 1 / 200 = 0.01 is floored at one permit.
         RateLimiter tiny = new RateLimiter(2, 1, 55, false);
-        TaskManager.recordTps(200.0);
+        TaskManager.recordMspt(200.0);
         assertTrue(tiny.tryAcquire("w", "a"));
         assertEquals(1, tiny.getWorldLimit("w"));
         assertFalse(tiny.tryAcquire("w", "b"));
@@ -84,7 +84,7 @@ class RateLimiterTest {
 
     @Test
     void releaseDropsCountersOnlyOnceTheyReachZero() throws ReflectiveOperationException {
-        TaskManager.recordTps(IDLE_MSPT);
+        TaskManager.recordMspt(IDLE_MSPT);
         RateLimiter limiter = new RateLimiter(8, 45, 55, false);
         Map<?, ?> taskCounts = map(limiter, "taskCounts");
         Map<?, ?> worldCounts = map(limiter, "worldCounts");

@@ -263,7 +263,7 @@ public final class EldaToCore extends JavaPlugin {
                 // Ranges are pushed into a player's state only while its aggro square is still
                 // 0.0, so each state is set once; an aggro range of 0 or below leaves every state
                 // unset.
-                if (state.horizontalSquared == 0.0 && simAggroRange > 0.0) {
+                if (state.aggroRangeSquared == 0.0 && simAggroRange > 0.0) {
                     MotionTracker.setSquares(state, simAggroRange, simCombatRange, simParticleRange);
                 }
             }

@@ -30,7 +30,7 @@ public final class MotionTracker {
         s.lastTick = tick;
     }
     /**
-     * Stores each argument squared, e.g. hs=3 stores 9; a null state is ignored.
+     * Stores each range squared, e.g. an aggro range of 3 stores 9; a null state is ignored.
      */
-    public static void setSquares(PlayerSimulationState s, double hs, double vs, double ds) { if (s == null) return; s.horizontalSquared = hs * hs; s.verticalSquared = vs * vs; s.distanceSquared = ds * ds; }
+    public static void setSquares(PlayerSimulationState s, double aggroRange, double combatRange, double particleRange) { if (s == null) return; s.aggroRangeSquared = aggroRange * aggroRange; s.combatRangeSquared = combatRange * combatRange; s.particleRangeSquared = particleRange * particleRange; }
 }

@@ -12,7 +12,7 @@ public final class PlayerSimulationState {
     public double velocityX, velocityY, velocityZ;
     public double predictedX, predictedY, predictedZ;
     // Squared aggro, combat and particle ranges; 0.0 until MotionTracker.setSquares runs.
-    public double horizontalSquared, verticalSquared, distanceSquared;
+    public double aggroRangeSquared, combatRangeSquared, particleRangeSquared;
 
     public FastVec3 predictedPosition() {
         return new FastVec3(predictedX, predictedY, predictedZ);

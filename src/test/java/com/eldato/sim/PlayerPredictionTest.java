@@ -57,9 +57,9 @@ class PlayerPredictionTest {
         s.server.tick();
         assertPrediction(x, y, z, p);
         PlayerSimulationState state = SimulationRegistry.getState(p);
-        assertEquals(24.0 * 24.0, state.horizontalSquared);
-        assertEquals(16.0 * 16.0, state.verticalSquared);
-        assertEquals(32.0 * 32.0, state.distanceSquared);
+        assertEquals(24.0 * 24.0, state.aggroRangeSquared);
+        assertEquals(16.0 * 16.0, state.combatRangeSquared);
+        assertEquals(32.0 * 32.0, state.particleRangeSquared);
         s.server.quit("Walker");
     }
 

@@ -6,6 +6,8 @@ import com.eldato.commands.EldaToCommand;
 import com.eldato.commands.StatusCommand;
 import com.eldato.core.bootstrap.CoreFacetBootstrap;
 import com.eldato.core.facet.FacetRouter;
+import com.eldato.core.facet.terrain.TerrainFacetQuery;
+import com.eldato.core.facet.terrain.TerrainFacetView;
 import com.eldato.decisions.DecisionRegistry;
 import com.eldato.edition.EditionFeature;
 import com.eldato.edition.EditionResolver;
@@ -29,6 +31,7 @@ import com.eldato.threading.TaskManager;
 import com.eldato.turbo.TurboManager;
 import com.eldato.util.SchedulerCompat;
 
+import java.lang.reflect.Method;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -36,8 +39,10 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class EldaToCore extends JavaPlugin {
@@ -71,8 +76,8 @@ public final class EldaToCore extends JavaPlugin {
     }
 
     // Reload a potentially-known PulseModule plugin by name (best-effort, no hard dependency).
-    private void reloadPluginBestEffort(String pluginName, org.bukkit.command.CommandSender sender) {
-        org.bukkit.plugin.Plugin p = Bukkit.getPluginManager().getPlugin(pluginName);
+    private void reloadPluginBestEffort(String pluginName, CommandSender sender) {
+        Plugin p = Bukkit.getPluginManager().getPlugin(pluginName);
         if (p == null || !p.isEnabled()) {
             if (sender != null) sender.sendMessage("[EldaTo] " + pluginName + ": not loaded");
             return;
@@ -82,8 +87,8 @@ public final class EldaToCore extends JavaPlugin {
         try {
             // Any plugin built on JavaPlugin gets its config reloaded first, whatever the special
             // handling below does; failures here are ignored.
-            if (p instanceof org.bukkit.plugin.java.JavaPlugin) {
-                ((org.bukkit.plugin.java.JavaPlugin) p).reloadConfig();
+            if (p instanceof JavaPlugin javaPlugin) {
+                javaPlugin.reloadConfig();
             }
         } catch (Throwable ignored) {}
 
@@ -95,11 +100,11 @@ public final class EldaToCore extends JavaPlugin {
             // reflective hook call.
             if ("PulseHook".equalsIgnoreCase(pluginName)) {
                 // Get the load manager and call reloadConfigAndPlugins()
-                java.lang.reflect.Method getter = p.getClass().getMethod("getLoadManager");
+                Method getter = p.getClass().getMethod("getLoadManager");
                 Object manager = getter.invoke(p);
                 // A null load manager leaves handled false, so the message carries no hook suffix.
                 if (manager != null) {
-                    java.lang.reflect.Method reload = manager.getClass().getMethod("reloadConfigAndPlugins");
+                    Method reload = manager.getClass().getMethod("reloadConfigAndPlugins");
                     reload.invoke(manager);
                     handled = true;
                 }
@@ -140,13 +145,9 @@ public final class EldaToCore extends JavaPlugin {
         try {
             // Probes column 0,0 once; any failure, including a route result of the wrong type, is
             // logged and enabling carries on.
-            com.eldato.core.facet.terrain.TerrainFacetQuery q =
-                    new com.eldato.core.facet.terrain.TerrainFacetQuery(
-                            0, 0
-                    );
+            TerrainFacetQuery q = new TerrainFacetQuery(0, 0);
 
-            com.eldato.core.facet.terrain.TerrainFacetView v =
-                    (com.eldato.core.facet.terrain.TerrainFacetView) facetRouter.route(q);
+            TerrainFacetView v = facetRouter.route(q);
 
             getLogger().info("[FacetTest] underground=" + v.isUnderground()
                     + " open=" + v.isOpen()
@@ -299,16 +300,13 @@ public final class EldaToCore extends JavaPlugin {
         SchedulerCompat.scheduleRepeating(this, () -> {
             for (World world : Bukkit.getWorlds()) {
                 TaskManager.registerWorld(world.getName());
-                // Captured per world so each submitted task works on its own world rather than the
-                // loop variable.
-                final World fWorld    = world;
                 // Turbo worlds scan a wider radius, capped at the configured maximum
-                final int fChunkRad = TurboManager.isActive(fWorld.getName())
+                final int fChunkRad = TurboManager.isActive(world.getName())
                         ? Math.min(spawnScanMaxRadius, (int) Math.round(baseChunkRad * spawnScanMultiplier))
                         : baseChunkRad;
 
                 submitMainTask(() -> {
-                    String owner = fWorld.getName();
+                    String owner = world.getName();
                     // The scan covers (2r+1)^2 chunks around the origin; radius 5 gives 121 tokens
                     // per world per run.
                     for (int x = -fChunkRad; x <= fChunkRad; x++) {
@@ -318,8 +316,7 @@ public final class EldaToCore extends JavaPlugin {
                             // come up again on the next interval; the token is held only for the
                             // preload call.
                             if (rateLimiter.tryAcquire(owner, token)) {
-                                int cx = x, cz = z;
-                                ChunkLoader.preloadRing(EldaToCore.this, fWorld, cx, cz, 0, debug, rateLimiter);
+                                ChunkLoader.preloadRing(EldaToCore.this, world, x, z, 0, debug, rateLimiter);
                                 rateLimiter.release(owner, token);
                             }
                         }
@@ -329,7 +326,7 @@ public final class EldaToCore extends JavaPlugin {
                 // Structures (optional)
                 if (enableStructures) {
                     submitSecondaryTask(() -> {
-                        StructureBatchTask.queueCachedStructures(EldaToCore.this, fWorld, debug, rateLimiter);
+                        StructureBatchTask.queueCachedStructures(EldaToCore.this, world, debug, rateLimiter);
                     });
                 }
             }
@@ -345,7 +342,7 @@ public final class EldaToCore extends JavaPlugin {
     /**
      * Reloads the core config, then best-effort reloads sibling plugins (PulseHook, PulseWorld, etc.) that are present.
      */
-    public void reloadSIS(org.bukkit.command.CommandSender sender) {
+    public void reloadSIS(CommandSender sender) {
         // 1) Reload our own config
         try {
             // Fields already copied out of the config in onEnable keep their old values after

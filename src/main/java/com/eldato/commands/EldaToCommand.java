@@ -26,7 +26,6 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
-import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Primary command handler for EldaTo.
@@ -221,10 +220,9 @@ public final class EldaToCommand implements CommandExecutor, TabCompleter {
 
     private void doDump(CommandSender sender) {
         // The directory comes from governor.watchdog.dump-subdir, defaulting to "debug/dumps", and
-        // is resolved under the plugin data folder. The cast throws ClassCastException if plugin
-        // is not a JavaPlugin.
-        String dirName = ((JavaPlugin) plugin).getConfig().getString("governor.watchdog.dump-subdir", "debug/dumps");
-        File dir = new File(((JavaPlugin) plugin).getDataFolder(), dirName);
+        // is resolved under the plugin data folder.
+        String dirName = plugin.getConfig().getString("governor.watchdog.dump-subdir", "debug/dumps");
+        File dir = new File(plugin.getDataFolder(), dirName);
         // The mkdirs result is not checked; an already existing directory is fine.
         dir.mkdirs();
 

@@ -36,7 +36,7 @@ public final class TntWaveController implements Listener {
     private final int coalesceCellSize;
     private final float coalesceMaxRadius;
 
-    private final Map<java.util.UUID, Deque<PendingExplosion>> queues = new ConcurrentHashMap<>();
+    private final Map<UUID, Deque<PendingExplosion>> queues = new ConcurrentHashMap<>();
     private SchedulerCompat.TaskHandle repeating;
 
     public TntWaveController(JavaPlugin plugin) {
@@ -82,7 +82,7 @@ public final class TntWaveController implements Listener {
         }
     }
 
-    private int tickDirect(java.util.UUID worldId, Deque<PendingExplosion> dq, int budget) {
+    private int tickDirect(UUID worldId, Deque<PendingExplosion> dq, int budget) {
         // Each entry queued at the start of the wave is looked at once in it.
         int unseen = dq.size();
         while (budget > 0 && !dq.isEmpty() && unseen-- > 0) {
@@ -106,7 +106,7 @@ public final class TntWaveController implements Listener {
         return budget;
     }
 
-    private int tickCoalesced(java.util.UUID worldId, Deque<PendingExplosion> dq, int budget) {
+    private int tickCoalesced(UUID worldId, Deque<PendingExplosion> dq, int budget) {
         World w = Bukkit.getWorld(worldId);
         // Explosions queued for an unloaded world are dropped, as in tickDirect, so its queue goes.
         if (w == null) { dq.clear(); return budget; }

@@ -1,5 +1,7 @@
 package com.eldato.math;
 
+import org.bukkit.entity.Entity;
+
 public final class FastMath {
 
     private FastMath() {}
@@ -67,11 +69,11 @@ public final class FastMath {
 
     public static final class EntityRotationTask implements Runnable {
 
-        private final org.bukkit.entity.Entity entity;
+        private final Entity entity;
         private final FastVec3 target;
         private final boolean applyVelocity;
 
-        public EntityRotationTask(org.bukkit.entity.Entity entity,
+        public EntityRotationTask(Entity entity,
                                   FastVec3 target, boolean applyVelocity) {
             this.entity = entity;
             this.target = target;

@@ -1,5 +1,7 @@
 package com.eldato.monitor;
 
+import com.eldato.threading.TaskManager;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Bukkit;
@@ -32,7 +34,7 @@ public final class WorldMonitor {
         loadedChunks.set(world.getLoadedChunks().length);
         entityCount.set(world.getEntities().size());
         try {
-            pendingTasks.set(com.eldato.threading.TaskManager.worldQueueSize(worldName));
+            pendingTasks.set(TaskManager.worldQueueSize(worldName));
         } catch (NoSuchMethodError e) {
             pendingTasks.set(0);
         }

@@ -6,11 +6,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.bukkit.World;
 import org.bukkit.plugin.java.JavaPlugin;
 
+import com.eldato.governor.Governor;
 import com.eldato.monitor.WorldStatsRegistry;
 import com.eldato.ratelimit.RateLimiter;
 import com.eldato.threading.TaskManager;
+import com.eldato.turbo.TurboManager;
 import com.eldato.util.SchedulerCompat;
 
 /**
@@ -25,7 +28,7 @@ public final class BatchManager {
      * Maps a world name to one queue per task type. The inner map and its queues are created on
      * the first submit.
      */
-    private static final Map<String, Map<TaskType, Queue<java.lang.Runnable>>> pendingQueues = new ConcurrentHashMap<>();
+    private static final Map<String, Map<TaskType, Queue<Runnable>>> pendingQueues = new ConcurrentHashMap<>();
     /**
      * Per-world flag meaning a drain is already enqueued, so tick never queues a second drain for
      * a world while one is pending.
@@ -55,7 +58,7 @@ public final class BatchManager {
     /**
      * Only queues the task. It runs later, once tick has scheduled a drain for this world.
      */
-    public static void submit(String world, TaskType type, java.lang.Runnable task) {
+    public static void submit(String world, TaskType type, Runnable task) {
         pendingQueues.computeIfAbsent(world, w -> new ConcurrentHashMap<>())
                 .computeIfAbsent(type, t -> new ConcurrentLinkedQueue<>()).offer(task);
         scheduledWorlds.computeIfAbsent(world, w -> new AtomicBoolean(false));
@@ -66,10 +69,10 @@ public final class BatchManager {
         if (plugin == null || rateLimiter == null) return;
         // When the governor refuses async work, the whole pass is skipped and the queues wait for
         // the next tick.
-        if (!com.eldato.governor.Governor.canRunAsync()) return; // Yield
+        if (!Governor.canRunAsync()) return; // Yield
         for (String world : pendingQueues.keySet()) {
             // skip if world no longer has any fallback (might be unloaded)
-            org.bukkit.World bworld = com.eldato.threading.TaskManager.findWorldFallback(world);
+            World bworld = TaskManager.findWorldFallback(world);
             // No world resolves under this name, so its queues and flag are dropped along with any
             // tasks still pending.
             if (bworld == null) {
@@ -82,19 +85,19 @@ public final class BatchManager {
             // still lets a later tick reschedule.
             if (scheduled != null && scheduled.compareAndSet(false, true)) {
                 // enqueue per-world drain
-                com.eldato.threading.TaskManager.enqueueWorld(world, () -> drainWorld(world));
+                TaskManager.enqueueWorld(world, () -> drainWorld(world));
             }
         }
     }
 
     private static void drainWorld(String world) {
         try {
-            Map<TaskType, Queue<java.lang.Runnable>> queues = pendingQueues.get(world);
+            Map<TaskType, Queue<Runnable>> queues = pendingQueues.get(world);
             if (queues == null) return;
             // Types are drained in enum order, each up to its own batch, so CHUNK_GEN is served
             // first on every pass.
             for (TaskType type : TaskType.values()) {
-                Queue<java.lang.Runnable> q = queues.get(type);
+                Queue<Runnable> q = queues.get(type);
                 drainQueue(world, type, q);
             }
         } finally {
@@ -103,14 +106,14 @@ public final class BatchManager {
         }
     }
 
-    private static void drainQueue(String world, TaskType type, Queue<java.lang.Runnable> queue) {
+    private static void drainQueue(String world, TaskType type, Queue<Runnable> queue) {
         if (queue == null || queue.isEmpty()) return;
         int count = 0;
         // Reads the volatile size once, and turbo can only grow it. Example: 32 with multiplier
         // 1.5 becomes 48, while 0.5 leaves 32.
         int batch = batchSize;
-        if (com.eldato.turbo.TurboManager.isWorldTurbo(world)) {
-            double m = com.eldato.turbo.TurboManager.batchMultiplierFor(world);
+        if (TurboManager.isWorldTurbo(world)) {
+            double m = TurboManager.batchMultiplierFor(world);
             batch = Math.max(batch, (int) Math.round(batch * m));
         }
         while (count < batch) {
@@ -119,7 +122,7 @@ public final class BatchManager {
                 // The first refused permit ends this type's batch; the remaining tasks stay queued
                 // for a later drain.
                 if (!rateLimiter.tryAcquire(world, taskName)) break;
-                java.lang.Runnable r = queue.poll();
+                Runnable r = queue.poll();
                 // The queue ran dry after a permit was taken, so the permit is returned
                 // immediately.
                 if (r == null) { rateLimiter.release(world, taskName); break; }
@@ -174,5 +177,5 @@ public final class BatchManager {
     /**
      * Returns the live map, so changes made through it affect scheduling.
      */
-    public static Map<String, Map<TaskType, Queue<java.lang.Runnable>>> getQueues() { return pendingQueues; }
+    public static Map<String, Map<TaskType, Queue<Runnable>>> getQueues() { return pendingQueues; }
 }

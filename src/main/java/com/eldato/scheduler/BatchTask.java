@@ -18,7 +18,7 @@ public abstract class BatchTask {
     protected final RateLimiter rateLimiter;
     protected final String worldName;
     protected final boolean debugLogging;
-    protected final Queue<java.lang.Runnable> queue = new ConcurrentLinkedQueue<>();
+    protected final Queue<Runnable> queue = new ConcurrentLinkedQueue<>();
     protected final AtomicBoolean cancelled = new AtomicBoolean(false);
 
     protected int maxTasksPerRun = 100;
@@ -32,7 +32,7 @@ public abstract class BatchTask {
     }
 
     /** Add a task to the queue to be executed asynchronously. */
-    public void enqueue(java.lang.Runnable task) {
+    public void enqueue(Runnable task) {
         // Tasks offered after cancel are dropped without notice.
         if (cancelled.get()) return;
         queue.offer(task);
@@ -58,7 +58,7 @@ public abstract class BatchTask {
 
         while (!queue.isEmpty() && processed < maxTasksPerRun) {
             if (cancelled.get()) break;
-            java.lang.Runnable task = queue.poll();
+            Runnable task = queue.poll();
                 if (task == null) continue;
             WorldStatsRegistry.addPendingApply(worldName, 1);
             // Execute the task asynchronously on CPU executor

@@ -8,7 +8,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.plugin.java.JavaPlugin;
 
+import com.eldato.api.EldaToAPI;
+import com.eldato.api.ListenerManager;
+import com.eldato.ratelimit.RateLimiter;
 import com.eldato.threading.BlockCache;
 import com.eldato.threading.TaskManager;
 import com.eldato.util.SchedulerCompat;
@@ -82,7 +86,7 @@ public final class ChunkLoader {
      * Walks square rings outward from the origin chunk, starting with radius 0, and visits each
      * border chunk once. Example: radius 1 covers 1 + 8 = 9 chunks, and radius 2 adds 16 more.
      */
-    public static void preloadRing(org.bukkit.plugin.java.JavaPlugin plugin, org.bukkit.World world, int originChunkX, int originChunkZ, int radius, boolean verbose, com.eldato.ratelimit.RateLimiter rateLimiter) {
+    public static void preloadRing(JavaPlugin plugin, World world, int originChunkX, int originChunkZ, int radius, boolean verbose, RateLimiter rateLimiter) {
         String worldName = world.getName();
         // All chunks of one preload share a single rate-limiter task key, so the per-task cap
         // bounds how many of them are in flight.
@@ -111,15 +115,14 @@ public final class ChunkLoader {
         }
     }
 
-    private static void loadChunk(org.bukkit.plugin.java.JavaPlugin plugin, org.bukkit.World world, int chunkX, int chunkZ, String worldName, String task, com.eldato.ratelimit.RateLimiter rateLimiter) {
+    private static void loadChunk(JavaPlugin plugin, World world, int chunkX, int chunkZ, String worldName, String task, RateLimiter rateLimiter) {
         // acquire a permit before scheduling the regional task
         if (!rateLimiter.tryAcquire(worldName, task)) return;
         try {
             // getChunkAtAsync is looked up reflectively. Any failure, or a result that is not a
             // CompletableFuture, falls through to the synchronous path.
             Object maybeFuture = world.getClass().getMethod("getChunkAtAsync", int.class, int.class).invoke(world, chunkX, chunkZ);
-            if (maybeFuture instanceof java.util.concurrent.CompletableFuture) {
-                CompletableFuture<?> future = (CompletableFuture<?>) maybeFuture;
+            if (maybeFuture instanceof CompletableFuture<?> future) {
                 // ensure we release permit when async load completes
                 future.whenComplete((res, ex) -> rateLimiter.release(worldName, task));
                 // Returning here keeps the sync path from running and releasing a second time.
@@ -153,10 +156,9 @@ public final class ChunkLoader {
                 if (block == null) {
                     continue;
                 }
-                BlockCache exec = executor;
-                if (exec != null) {
+                if (executor != null) {
                     // Enqueue generation work for this block
-                    exec.enqueue(world.getName(), request.blockX, request.blockY, request.blockZ, block.getType());
+                    executor.enqueue(world.getName(), request.blockX, request.blockY, request.blockZ, block.getType());
                 }
                 processed++;
             }
@@ -188,11 +190,10 @@ public final class ChunkLoader {
 
     public void finish() {
         TaskManager.enqueueGlobal(() -> {
-            BlockCache exec = executor;
-            if (exec != null) {
-                exec.flushWorld(world.getName());
+            if (executor != null) {
+                executor.flushWorld(world.getName());
             }
-            com.eldato.api.ListenerManager listener = com.eldato.api.EldaToAPI.getListenerManager();
+            ListenerManager listener = EldaToAPI.getListenerManager();
             if (listener != null) {
                 listener.notifyChunkComplete(world, x, z, 16);
             }

@@ -12,6 +12,8 @@ import org.bukkit.Particle;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 
+import com.eldato.api.EldaToAPI;
+import com.eldato.api.ListenerManager;
 import com.eldato.threading.BlockCache;
 import com.eldato.threading.TaskManager;
 
@@ -26,7 +28,7 @@ public final class PhysicsBatcher {
     private static final Map<String, PhysicsBatcher> INSTANCES = new ConcurrentHashMap<>();
 
     private final World world;
-    private final com.eldato.api.ListenerManager listenerManager;
+    private final ListenerManager listenerManager;
     private final BlockCache executor;
     private final Queue<PendingChange> queue = new ConcurrentLinkedQueue<>();
     private final AtomicInteger pendingCount = new AtomicInteger(0);
@@ -36,7 +38,7 @@ public final class PhysicsBatcher {
     private int batchSize = 16;
     private final int maxBatchCap = 64;
 
-    private PhysicsBatcher(World world, com.eldato.api.ListenerManager listenerManager) {
+    private PhysicsBatcher(World world, ListenerManager listenerManager) {
         this.world = world;
         this.listenerManager = listenerManager;
         this.executor = BlockCache.forWorld(world);
@@ -114,7 +116,7 @@ public final class PhysicsBatcher {
             world.createExplosion(change.x + 0.5, change.y + 0.5, change.z + 0.5, 2.0f, false, false);
         }
         if (listenerManager != null) {
-            com.eldato.api.EldaToAPI.PhysicsEvent event = new com.eldato.api.EldaToAPI.PhysicsEvent(
+            EldaToAPI.PhysicsEvent event = new EldaToAPI.PhysicsEvent(
                     world, "PhysicsBatchTask", change.x, change.y, change.z);
             listenerManager.notifyPhysicsEvent(event);
         }
@@ -135,11 +137,11 @@ public final class PhysicsBatcher {
         }
     }
 
-    public static PhysicsBatcher forWorld(World world, com.eldato.api.ListenerManager listenerManager) {
+    public static PhysicsBatcher forWorld(World world, ListenerManager listenerManager) {
         return INSTANCES.computeIfAbsent(world.getName(), key -> new PhysicsBatcher(world, listenerManager));
     }
 
-    public static void schedule(World world, com.eldato.api.ListenerManager listenerManager, int x, int y, int z, Material material, boolean explode, boolean spawnParticle) {
+    public static void schedule(World world, ListenerManager listenerManager, int x, int y, int z, Material material, boolean explode, boolean spawnParticle) {
         forWorld(world, listenerManager).enqueue(x, y, z, material, explode, spawnParticle);
     }
 

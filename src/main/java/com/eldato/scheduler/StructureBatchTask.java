@@ -289,9 +289,7 @@ public final class StructureBatchTask {
                 // If a handler of another type holds the key, the merged cache is used and nothing
                 // is registered.
                 if (existing != null) {
-                    if (existing instanceof CachedStructureDecision) {
-                        // Extract cached arrays from the handler into local variables
-                        CachedStructureDecision csd = (CachedStructureDecision) existing;
+                    if (existing instanceof CachedStructureDecision csd) {
                         // A handler from before a reload is replaced, so reloaded files reach
                         // this world.
                         if (csd.getCache() != cache) registry.register(key, csd = new CachedStructureDecision(cache));

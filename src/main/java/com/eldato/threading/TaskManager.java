@@ -1142,7 +1142,7 @@ public final class TaskManager {
         // 50,000,000 ns gives 50.0 ms, and 42 stays 42.
         if (t <= 0) return -1.0;
         if (t < 10_000) return t;                // Small values are taken as-is
-        return ((double) t) / 1_000_000.0;       // Convert ns → ms
+        return t / 1_000_000.0;                  // Convert ns → ms
     }
 
     /**

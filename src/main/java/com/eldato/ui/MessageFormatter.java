@@ -9,7 +9,6 @@ import java.util.Locale;
 import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Builds chat lines from icons and colors in the plugin config. Every call reads the config again,
@@ -28,7 +27,7 @@ public final class MessageFormatter {
 
     private String getBranding() {
         // Default used when ui.branding.text is unset.
-        return ((JavaPlugin) plugin).getConfig().getString("ui.branding.text", "\u256cEmberHollow");
+        return plugin.getConfig().getString("ui.branding.text", "\u256cEmberHollow");
     }
 
     /**
@@ -37,21 +36,21 @@ public final class MessageFormatter {
      * overridden per lowercased key.
      */
     private String getIcon(CommandSender sender, String key) {
-        if (!((JavaPlugin) plugin).getConfig().getBoolean("ui.icons.enabled", true)) {
+        if (!plugin.getConfig().getBoolean("ui.icons.enabled", true)) {
             return "";
         }
-        boolean consoleUnicode = ((JavaPlugin) plugin).getConfig().getBoolean("ui.icons.console-unicode", false);
+        boolean consoleUnicode = plugin.getConfig().getBoolean("ui.icons.console-unicode", false);
         if (!isPlayer(sender) && !consoleUnicode) {
-            return ((JavaPlugin) plugin).getConfig().getString("ui.console-icons." + normalizeKey(key), asciiTag(key));
+            return plugin.getConfig().getString("ui.console-icons." + normalizeKey(key), asciiTag(key));
         }
-        return ((JavaPlugin) plugin).getConfig().getString("ui.player-icons." + normalizeKey(key), iconFor(key));
+        return plugin.getConfig().getString("ui.player-icons." + normalizeKey(key), iconFor(key));
     }
 
     private String getColor(CommandSender sender, String key) {
         // Config values use '&' codes and are translated here. The key is used exactly as passed,
         // unlike icon keys, so callers must pass lowercase names.
         return ChatColor.translateAlternateColorCodes('&',
-            ((JavaPlugin) plugin).getConfig().getString("ui.colors." + key, colorCode(key)));
+            plugin.getConfig().getString("ui.colors." + key, colorCode(key)));
     }
 
     private static String normalizeKey(String key) {
@@ -161,7 +160,7 @@ public final class MessageFormatter {
     public void sendHeader(CommandSender sender, String title, boolean branding) {
         String brand = branding ? (" " + formatMuted(sender, "\u2014") + " " + getColor(sender, "brand") + getBranding()) : "";
         sender.sendMessage(getColor(sender, "header") + getIcon(sender, "PLAYER") + " " + title + brand);
-        if (((JavaPlugin) plugin).getConfig().getBoolean("ui.layout.blank-line-after-header", true)) {
+        if (plugin.getConfig().getBoolean("ui.layout.blank-line-after-header", true)) {
             // Sends a line holding only a color code, which shows as a blank line.
             sender.sendMessage(formatMuted(sender, ""));
         }

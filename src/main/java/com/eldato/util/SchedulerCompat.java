@@ -1,12 +1,15 @@
 package com.eldato.util;
 
 import java.lang.reflect.Method;
+import java.util.Objects;
+import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Reaches the region schedulers through reflection, so there is no compile-time dependency. Any
@@ -25,8 +28,8 @@ public final class SchedulerCompat {
     }
 
     public static void runGlobal(JavaPlugin plugin, Runnable task) {
-        java.util.Objects.requireNonNull(plugin, "plugin");
-        java.util.Objects.requireNonNull(task, "task");
+        Objects.requireNonNull(plugin, "plugin");
+        Objects.requireNonNull(task, "task");
         if (!foliaPresent) {
             Bukkit.getScheduler().runTask(plugin, task);
             return;
@@ -40,10 +43,10 @@ public final class SchedulerCompat {
                 return;
             }
             // Fallback: run(Plugin, Consumer)
-            Method runOnce = findMethod(scheduler.getClass(), "run", Plugin.class, java.util.function.Consumer.class);
+            Method runOnce = findMethod(scheduler.getClass(), "run", Plugin.class, Consumer.class);
             if (runOnce != null) {
                 // The Consumer receives the scheduled-task handle, which is ignored.
-                runOnce.invoke(scheduler, plugin, (java.util.function.Consumer<Object>) (t -> task.run()));
+                runOnce.invoke(scheduler, plugin, (Consumer<Object>) (t -> task.run()));
                 return;
             }
         } catch (Throwable ignored) {
@@ -57,9 +60,9 @@ public final class SchedulerCompat {
      * Takes chunk coordinates, not block coordinates.
      */
     public static void runRegional(JavaPlugin plugin, World world, int chunkX, int chunkZ, Runnable task) {
-        java.util.Objects.requireNonNull(plugin, "plugin");
-        java.util.Objects.requireNonNull(world, "world");
-        java.util.Objects.requireNonNull(task, "task");
+        Objects.requireNonNull(plugin, "plugin");
+        Objects.requireNonNull(world, "world");
+        Objects.requireNonNull(task, "task");
         if (!foliaPresent) {
             Bukkit.getScheduler().runTask(plugin, task);
             return;
@@ -68,9 +71,9 @@ public final class SchedulerCompat {
             Object scheduler = Bukkit.class.getMethod("getRegionScheduler").invoke(null);
             // Prefer run(Plugin, World, int, int, Consumer)
             Method run = findMethod(scheduler.getClass(), "run", Plugin.class, World.class, int.class, int.class,
-                java.util.function.Consumer.class);
+                Consumer.class);
             if (run != null) {
-                run.invoke(scheduler, plugin, world, chunkX, chunkZ, (java.util.function.Consumer<Object>) (t -> task.run()));
+                run.invoke(scheduler, plugin, world, chunkX, chunkZ, (Consumer<Object>) (t -> task.run()));
                 return;
             }
             // Fallback: execute(Plugin, World, int, int, Runnable)
@@ -89,7 +92,7 @@ public final class SchedulerCompat {
 
     /** Convenience when you have a Location. */
     public static void runAtLocation(JavaPlugin plugin, Location loc, Runnable task) {
-        java.util.Objects.requireNonNull(loc, "loc");
+        Objects.requireNonNull(loc, "loc");
         World world = loc.getWorld();
         // A location without a world cannot pick a region, so the task goes to the global
         // scheduler.
@@ -100,8 +103,8 @@ public final class SchedulerCompat {
     }
 
     public static void runAsync(JavaPlugin plugin, Runnable task) {
-        java.util.Objects.requireNonNull(plugin, "plugin");
-        java.util.Objects.requireNonNull(task, "task");
+        Objects.requireNonNull(plugin, "plugin");
+        Objects.requireNonNull(task, "task");
         if (!foliaPresent) {
             Bukkit.getScheduler().runTaskAsynchronously(plugin, task);
             return;
@@ -115,9 +118,9 @@ public final class SchedulerCompat {
                 return;
             }
             // Fallback: runNow(Plugin, Consumer)
-            Method runNow = findMethod(scheduler.getClass(), "runNow", Plugin.class, java.util.function.Consumer.class);
+            Method runNow = findMethod(scheduler.getClass(), "runNow", Plugin.class, Consumer.class);
             if (runNow != null) {
-                runNow.invoke(scheduler, plugin, (java.util.function.Consumer<Object>) (t -> task.run()));
+                runNow.invoke(scheduler, plugin, (Consumer<Object>) (t -> task.run()));
                 return;
             }
         } catch (Throwable ignored) {
@@ -135,19 +138,19 @@ public final class SchedulerCompat {
      * repeating task.
      */
     public static TaskHandle runRepeating(JavaPlugin plugin, Runnable task, long delayTicks, long periodTicks) {
-        java.util.Objects.requireNonNull(plugin, "plugin");
-        java.util.Objects.requireNonNull(task, "task");
+        Objects.requireNonNull(plugin, "plugin");
+        Objects.requireNonNull(task, "task");
         if (!foliaPresent) {
-            org.bukkit.scheduler.BukkitTask bt = Bukkit.getScheduler().runTaskTimer(plugin, task, delayTicks, periodTicks);
+            BukkitTask bt = Bukkit.getScheduler().runTaskTimer(plugin, task, delayTicks, periodTicks);
             return bt::cancel;
         }
         try {
             Object global = Bukkit.class.getMethod("getGlobalRegionScheduler").invoke(null);
             // Look up runAtFixedRate(Plugin, Consumer, long, long)
             Method m = findMethod(global.getClass(), "runAtFixedRate", Plugin.class,
-                    java.util.function.Consumer.class, long.class, long.class);
+                    Consumer.class, long.class, long.class);
             if (m != null) {
-                Object task_handle = m.invoke(global, plugin, (java.util.function.Consumer<Object>) (t -> task.run()), delayTicks, periodTicks);
+                Object task_handle = m.invoke(global, plugin, (Consumer<Object>) (t -> task.run()), delayTicks, periodTicks);
                 // Cancel runs through reflection and swallows every error, so calling it never
                 // throws.
                 return () -> {

@@ -191,8 +191,8 @@ public final class EldaToCommand implements CommandExecutor, TabCompleter {
         for (TaskManager.QueueSnapshot snapshot : snapshots) {
             // A negative wait is shown as "?". Otherwise milliseconds become seconds with one
             // decimal, e.g. 2500 shows "2.5s".
-            String oldestMs = snapshot.getWaitMillis() < 0 ? "?" : String.format("%.1fs", snapshot.getWaitMillis() / 1000.0);
-            sender.sendMessage(ui.formatPlayerStatus(sender, snapshot.getName(), snapshot.isOnline(), snapshot.getQueueSize(), oldestMs));
+            String last = snapshot.getWaitMillis() < 0 ? "?" : String.format("%.1fs", snapshot.getWaitMillis() / 1000.0);
+            sender.sendMessage(ui.formatPlayerStatus(sender, snapshot.getName(), snapshot.isOnline(), snapshot.getQueueSize(), last));
         }
     }
 

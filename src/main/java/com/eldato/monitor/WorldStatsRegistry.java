@@ -23,7 +23,7 @@ public final class WorldStatsRegistry {
         ReentrantReadWriteLock lock = locksByWorld.computeIfAbsent(worldName, w -> new ReentrantReadWriteLock());
         lock.writeLock().lock();
         try {
-            WorldStats stats = statsByWorld.computeIfAbsent(worldName, $ -> new WorldStats(worldName));
+            WorldStats stats = statsByWorld.computeIfAbsent(worldName, w -> new WorldStats(worldName));
             stats.pendingApply = Math.max(0, stats.pendingApply + delta);
         } finally {
             lock.writeLock().unlock();
@@ -37,7 +37,7 @@ public final class WorldStatsRegistry {
         ReentrantReadWriteLock lock = locksByWorld.computeIfAbsent(worldName, w -> new ReentrantReadWriteLock());
         lock.writeLock().lock();
         try {
-            WorldStats stats = statsByWorld.computeIfAbsent(worldName, $ -> new WorldStats(worldName));
+            WorldStats stats = statsByWorld.computeIfAbsent(worldName, w -> new WorldStats(worldName));
             stats.pendingApply = Math.max(0, stats.pendingApply - delta);
         } finally {
             lock.writeLock().unlock();
@@ -51,7 +51,7 @@ public final class WorldStatsRegistry {
         ReentrantReadWriteLock lock = locksByWorld.computeIfAbsent(worldName, w -> new ReentrantReadWriteLock());
         lock.writeLock().lock();
         try {
-            statsByWorld.computeIfAbsent(worldName, $ -> new WorldStats(worldName)).pendingPreload = count;
+            statsByWorld.computeIfAbsent(worldName, w -> new WorldStats(worldName)).pendingPreload = count;
         } finally {
             lock.writeLock().unlock();
         }

@@ -57,7 +57,7 @@ public final class ChunkLoader {
     private final World world;
     private final int x;
     private final int z;
-    private final BlockCache executor;
+    private final BlockCache blockCache;
     private final Queue<ChunkRequest> queue = new ConcurrentLinkedQueue<>();
     private final AtomicInteger pendingCount = new AtomicInteger(0);
     private final AtomicBoolean draining = new AtomicBoolean(false);
@@ -66,11 +66,11 @@ public final class ChunkLoader {
         this(world, x, z, BlockCache.forWorld(world));
     }
 
-    public ChunkLoader(World world, int x, int z, BlockCache executor) {
+    public ChunkLoader(World world, int x, int z, BlockCache blockCache) {
         this.world = world;
         this.x = x;
         this.z = z;
-        this.executor = executor;
+        this.blockCache = blockCache;
     }
 
     /**
@@ -156,9 +156,9 @@ public final class ChunkLoader {
                 if (block == null) {
                     continue;
                 }
-                if (executor != null) {
+                if (blockCache != null) {
                     // Enqueue generation work for this block
-                    executor.enqueue(world.getName(), request.blockX, request.blockY, request.blockZ, block.getType());
+                    blockCache.enqueue(world.getName(), request.blockX, request.blockY, request.blockZ, block.getType());
                 }
                 processed++;
             }
@@ -190,8 +190,8 @@ public final class ChunkLoader {
 
     public void finish() {
         TaskManager.enqueueGlobal(() -> {
-            if (executor != null) {
-                executor.flushWorld(world.getName());
+            if (blockCache != null) {
+                blockCache.flushWorld(world.getName());
             }
             ListenerManager listener = EldaToAPI.getListenerManager();
             if (listener != null) {

@@ -29,7 +29,7 @@ public final class PhysicsBatcher {
 
     private final World world;
     private final ListenerManager listenerManager;
-    private final BlockCache executor;
+    private final BlockCache blockCache;
     private final Queue<PendingChange> queue = new ConcurrentLinkedQueue<>();
     private final AtomicInteger pendingCount = new AtomicInteger(0);
     private final AtomicBoolean draining = new AtomicBoolean(false);
@@ -41,7 +41,7 @@ public final class PhysicsBatcher {
     private PhysicsBatcher(World world, ListenerManager listenerManager) {
         this.world = world;
         this.listenerManager = listenerManager;
-        this.executor = BlockCache.forWorld(world);
+        this.blockCache = BlockCache.forWorld(world);
     }
 
     /**
@@ -71,7 +71,7 @@ public final class PhysicsBatcher {
             }
             // For heavy physics batches route generation via virtual executor
             Runnable task = () -> {
-                executor.enqueue(world.getName(), change.x, change.y, change.z, change.material);
+                blockCache.enqueue(world.getName(), change.x, change.y, change.z, change.material);
                 // The block edit is applied from the global queue after BlockCache has been given
                 // the change.
                 TaskManager.enqueueGlobal(() -> applyChange(change));

@@ -107,7 +107,7 @@ public final class StructureBatchTask {
     }
 
     private final World world;
-    private final BlockCache worldExecutor;
+    private final BlockCache blockCache;
     private final Queue<BlockChange> pendingBlocks = new ConcurrentLinkedQueue<>();
     /**
      * True while a drain is queued or running. It keeps each instance to one drain chain at a
@@ -117,7 +117,7 @@ public final class StructureBatchTask {
 
     public StructureBatchTask(World world) {
         this.world = world;
-        this.worldExecutor = BlockCache.forWorld(world);
+        this.blockCache = BlockCache.forWorld(world);
     }
 
     /**
@@ -142,7 +142,7 @@ public final class StructureBatchTask {
                 break;
             }
             Runnable r = () -> {
-                worldExecutor.enqueue(world.getName(), change.x, change.y, change.z, change.material);
+                blockCache.enqueue(world.getName(), change.x, change.y, change.z, change.material);
                 TaskManager.enqueueDeferred(() -> placeBlock(change));
             };
             // Counted before submit and uncounted in finally, so the per-world figure stays
@@ -320,7 +320,7 @@ public final class StructureBatchTask {
         private final StructureCache cache;
         CachedStructureDecision(StructureCache cache) { this.cache = cache; }
         @Override public String name() { return "structure"; }
-        @Override public void attachThread(BlockCache worldThread) { /* no-op */ }
+        @Override public void attachThread(BlockCache cache) { /* no-op */ }
         StructureCache getCache() { return cache; }
     }
 

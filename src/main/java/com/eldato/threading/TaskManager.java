@@ -196,15 +196,15 @@ public final class TaskManager {
      * @param cpu      CPU worker count
      * @param io       IO worker count
      * @param debug    Whether to enable debug logging
-     * @param auto     Whether to create the efficiency pool
-     * @param autoSize Efficiency pool worker count
+     * @param efficiency     Whether to create the efficiency pool
+     * @param efficiencySize Efficiency pool worker count
      * @param folia    Whether Folia runtime is active
      * @param limiter  Optional rate limiter instance
      */
     public static void initialize(
             int cpu, int io,
             boolean debug,
-            boolean auto, int autoSize,
+            boolean efficiency, int efficiencySize,
             boolean folia,
             RateLimiter limiter
     ) {
@@ -221,8 +221,8 @@ public final class TaskManager {
         cpuExecutor = createPool("EldaTo-CPU", cpu);
         ioExecutor  = createPool("EldaTo-IO", io);
 
-        if (auto) {
-            efficiencyExecutor = createPool("EldaTo-Efficiency", autoSize);
+        if (efficiency) {
+            efficiencyExecutor = createPool("EldaTo-Efficiency", efficiencySize);
         }
 
         // Virtual executor: one virtual thread per task
@@ -234,7 +234,7 @@ public final class TaskManager {
             System.out.println("[EldaTo] TaskManager initialized:");
             System.out.println(" CPU=" + cpu +
                     " IO=" + io +
-                    (auto ? " Efficiency=" + autoSize : "") +
+                    (efficiency ? " Efficiency=" + efficiencySize : "") +
                     " Folia=" + folia +
                     " Virtual=enabled" +
                     (rateLimiter != null ? " RateLimiter=enabled" : ""));

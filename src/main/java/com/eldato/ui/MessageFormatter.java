@@ -215,20 +215,20 @@ public final class MessageFormatter {
             + getColor(sender, "value") + "chunks=" + chunks;
     }
 
-    public String formatPlayerStatus(CommandSender sender, String name, boolean online, int queued, String x) {
+    public String formatPlayerStatus(CommandSender sender, String name, boolean online, int queued, String last) {
         String on = online ? getColor(sender, "ok") + "online" : getColor(sender, "muted") + "offline";
         return getColor(sender, "muted") + "  - " + getColor(sender, "value") + name + getColor(sender, "muted") + " (" + on + getColor(sender, "muted") + ") "
             + getColor(sender, "muted") + "pending=" + getColor(sender, "value") + queued + getColor(sender, "muted") + " last="
-            + getColor(sender, "value") + x;
+            + getColor(sender, "value") + last;
     }
 
-    public String formatGovernor(CommandSender sender, ThrottleSettings settings, String pref, String packets) {
+    public String formatGovernor(CommandSender sender, ThrottleSettings settings, String pref, String override) {
         String modeStatus = modeStatus(settings.getMode());
         // normalizeStatus lowercases the status, so "HOT" picks the "hot" color. Example: DEGRADED
         // gives the warn icon and color, then "DEGRADED | pref=... | override=...".
         String line = getIcon(sender, modeStatus) + " " + getColor(sender, normalizeStatus(modeStatus)) + settings.getMode().name();
         String p = getColor(sender, "muted") + "pref=" + getColor(sender, "value") + pref;
-        String pk = getColor(sender, "muted") + "override=" + getColor(sender, "value") + packets;
-        return line + " " + getColor(sender, "muted") + "| " + p + " " + getColor(sender, "muted") + "| " + pk;
+        String o = getColor(sender, "muted") + "override=" + getColor(sender, "value") + override;
+        return line + " " + getColor(sender, "muted") + "| " + p + " " + getColor(sender, "muted") + "| " + o;
     }
 }

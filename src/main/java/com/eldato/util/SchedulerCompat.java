@@ -150,14 +150,14 @@ public final class SchedulerCompat {
             Method m = findMethod(global.getClass(), "runAtFixedRate", Plugin.class,
                     Consumer.class, long.class, long.class);
             if (m != null) {
-                Object task_handle = m.invoke(global, plugin, (Consumer<Object>) (t -> task.run()), delayTicks, periodTicks);
+                Object taskHandle = m.invoke(global, plugin, (Consumer<Object>) (t -> task.run()), delayTicks, periodTicks);
                 // Cancel runs through reflection and swallows every error, so calling it never
                 // throws.
                 return () -> {
                     try {
-                        if (task_handle != null) {
-                            Method cancel = findMethod(task_handle.getClass(), "cancel");
-                            if (cancel != null) cancel.invoke(task_handle);
+                        if (taskHandle != null) {
+                            Method cancel = findMethod(taskHandle.getClass(), "cancel");
+                            if (cancel != null) cancel.invoke(taskHandle);
                         }
                     } catch (Throwable ignored) { }
                 };

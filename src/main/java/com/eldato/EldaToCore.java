@@ -343,7 +343,7 @@ public final class EldaToCore extends JavaPlugin {
      * Reloads the core config, then best-effort reloads sibling plugins (PulseHook, PulseWorld, etc.) that are present.
      */
     public void reloadSIS(CommandSender sender) {
-        // 1) Reload our own config
+        // Reload our own config
         try {
             // Fields already copied out of the config in onEnable keep their old values after
             // this.
@@ -353,7 +353,7 @@ public final class EldaToCore extends JavaPlugin {
             getLogger().warning("[EldaTo] Core reloadConfig failed: " + t.getMessage());
         }
 
-        // 2) (Optional) Reload common PulseModules if present
+        // (Optional) Reload common PulseModules if present
         //    This uses reflection at runtime so we don't create hard dependencies.
         reloadPluginBestEffort("PulseHook", sender);
         reloadPluginBestEffort("PulseWorld", sender);
@@ -399,17 +399,17 @@ public final class EldaToCore extends JavaPlugin {
         // reload.
         if (getConfig().getBoolean("debug.enabled", false)) getLogger().info("EldaToCore disabled.");
     }
-    // A) Global lane
+    // Global lane
     public void runGlobal(Runnable task) {
         SchedulerCompat.runGlobal(this, task);
     }
 
-    // B) Region lane
+    // Region lane
     public void runAt(Location location, Runnable task) {
         SchedulerCompat.runAtLocation(this, location, task);
     }
 
-    // C) Repeating lane
+    // Repeating lane
     public void runTimer(Runnable task, long startDelay, long periodTicks) {
         SchedulerCompat.scheduleRepeating(this, task, startDelay, periodTicks);
     }

@@ -37,8 +37,7 @@ public final class EldaToAPI {
     */
    private static boolean allowExternalPlugins = true;
    /**
-    * The submit methods pass these same values as string literals, so renaming a constant does not
-    * change the rate-limiter keys.
+    * Rate-limiter world and task keys of the submit methods.
     */
    public static final String CAT_API = "API";
    public static final String KEY_CHUNK = "CHUNK";
@@ -159,7 +158,7 @@ public final class EldaToAPI {
       Objects.requireNonNull(plugin);
       Objects.requireNonNull(world);
       if (allowExternalPlugins && rateLimiter != null) {
-         if (rateLimiter.tryAcquire("API", "CHUNK")) {
+         if (rateLimiter.tryAcquire(CAT_API, KEY_CHUNK)) {
             try {
                ChunkLoader.preloadRing(plugin, world, cx, cz, rings, scheduleLocalCallback, rateLimiter);
                if (listenerManager != null) {
@@ -170,7 +169,7 @@ public final class EldaToAPI {
                // two-element array {cx, cz}.
                TaskManager.putCache(world.getName() + ":last_chunk_center", new int[]{cx, cz});
             } finally {
-               rateLimiter.release("API", "CHUNK");
+               rateLimiter.release(CAT_API, KEY_CHUNK);
             }
 
          }
@@ -184,7 +183,7 @@ public final class EldaToAPI {
       Objects.requireNonNull(plugin);
       Objects.requireNonNull(world);
       if (allowExternalPlugins && rateLimiter != null) {
-         if (rateLimiter.tryAcquire("API", "STRUCTURE")) {
+         if (rateLimiter.tryAcquire(CAT_API, KEY_STRUCTURE)) {
             try {
                StructureBatchTask.queueCachedStructures(plugin, world, runDecisionEngine, rateLimiter);
                if (listenerManager != null) {
@@ -193,7 +192,7 @@ public final class EldaToAPI {
 
                TaskManager.putCache(world.getName() + ":last_structure_submit", Boolean.TRUE);
             } finally {
-               rateLimiter.release("API", "STRUCTURE");
+               rateLimiter.release(CAT_API, KEY_STRUCTURE);
             }
 
          }
@@ -208,12 +207,12 @@ public final class EldaToAPI {
       Objects.requireNonNull(world);
       Objects.requireNonNull(materialType);
       if (allowExternalPlugins && listenerManager != null) {
-         if (rateLimiter.tryAcquire("API", "PHYSICS")) {
+         if (rateLimiter.tryAcquire(CAT_API, KEY_PHYSICS)) {
             try {
                PhysicsEvent event = new PhysicsEvent(world, materialType, bx, by, bz);
                listenerManager.notifyPhysicsEvent(event);
             } finally {
-               rateLimiter.release("API", "PHYSICS");
+               rateLimiter.release(CAT_API, KEY_PHYSICS);
             }
 
          }
@@ -248,12 +247,12 @@ public final class EldaToAPI {
    public static void submitEntityAITask(Entity entity) {
       Objects.requireNonNull(entity);
       if (allowExternalPlugins && listenerManager != null) {
-         if (rateLimiter.tryAcquire("API", "ENTITY_AI")) {
+         if (rateLimiter.tryAcquire(CAT_API, KEY_ENTITY_AI)) {
             try {
                EntityAIEvent event = new EntityAIEvent(entity.getWorld(), entity.getEntityId(), entity.getType().name());
                listenerManager.notifyEntityAIEvent(event);
             } finally {
-               rateLimiter.release("API", "ENTITY_AI");
+               rateLimiter.release(CAT_API, KEY_ENTITY_AI);
             }
 
          }

@@ -1,7 +1,7 @@
 package com.eldato.math;
 
 /**
- * Трёхмерный вектор с компонентами double.
+ * Three-dimensional vector with double components.
  */
 public final class FastVec3 {
     /**

@@ -307,10 +307,10 @@ public final class StructureBatchTask {
         StructureBatchTask task = new StructureBatchTask(world);
         // The first refused permit ends the loop, so the remaining blocks are skipped for this
         // call. Each permit is released as soon as its block is queued.
-        for (int i = 0; i < cache.positions.length && limiter.tryAcquire("API", "STRUCTURE"); i++) {
+        for (int i = 0; i < cache.positions.length && limiter.tryAcquire(EldaToAPI.CAT_API, EldaToAPI.KEY_STRUCTURE); i++) {
             int[] pos = cache.positions[i];
             task.enqueue(pos[0], pos[1], pos[2], cache.materials[i]);
-            limiter.release("API", "STRUCTURE");
+            limiter.release(EldaToAPI.CAT_API, EldaToAPI.KEY_STRUCTURE);
         }
         // Reports the cache size, not how many blocks the limiter let through.
         if (debug) plugin.getLogger().info("[EldaTo] Queued " + cache.positions.length + " structure blocks for " + world.getName());

@@ -127,10 +127,10 @@ public final class StructureQueue {
         if (cache == null || rateLimiter == null) return;
         // Stops at the first refused permit, so later blocks are skipped for this call. The log
         // still reports the full cache size.
-        for (int i = 0; i < cache.positions.length && rateLimiter.tryAcquire("API", "STRUCTURE"); i++) {
+        for (int i = 0; i < cache.positions.length && rateLimiter.tryAcquire(EldaToAPI.CAT_API, EldaToAPI.KEY_STRUCTURE); i++) {
             int[] pos = cache.positions[i];
             enqueue(pos[0], pos[1], pos[2], cache.materials[i]);
-            rateLimiter.release("API", "STRUCTURE");
+            rateLimiter.release(EldaToAPI.CAT_API, EldaToAPI.KEY_STRUCTURE);
         }
         if (logging) plugin.getLogger().info("[EldaTo] Queued " + cache.positions.length + " structure blocks for " + world.getName());
     }

@@ -64,14 +64,12 @@ public final class StructureQueue {
         while (processed < BLOCKS_PER_TICK) {
             PendingBlock cb = pending.poll();
             if (cb == null) break;
-            final int x = cb.x, y = cb.y, z = cb.z;
-            final Material mat = cb.material;
             Runnable placeBlock = () -> {
                 // Hand the block to the world's batch task
-                batch.enqueue(x, y, z, mat);
+                batch.enqueue(cb.x, cb.y, cb.z, cb.material);
                 // Then place it directly as a deferred task
                 TaskManager.enqueueDeferred(() -> {
-                    placeBlock(x, y, z, mat);
+                    placeBlock(cb.x, cb.y, cb.z, cb.material);
                 });
             };
             // The size is read after each poll. With 600 pending, blocks go to virtual threads
